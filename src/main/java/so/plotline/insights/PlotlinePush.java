@@ -261,13 +261,10 @@ public class PlotlinePush {
     public static void setPushPermissionGranted(Context context, boolean isPushPermissionEnabled) {
         // Save setting in SharedPrefs to check later
         try {
-            // A never-stored value parses as false, so the first call with false records nothing
-            // and only a true status is sent.
             String oldPushPermission = PlotlineSharedPrefs.getValue(context, "isPushPermissionGranted", "");
-            boolean oldPushPermissionBoolean = Boolean.parseBoolean(oldPushPermission);
             // Store, identify and the server call happen only on a change, so repeated checks with
             // the same status send nothing.
-            if (oldPushPermissionBoolean != isPushPermissionEnabled) {
+            if (!String.valueOf(isPushPermissionEnabled).equals(oldPushPermission)) {
                 // Save push permission setting to SharedPrefs and server
                 PlotlineSharedPrefs.storeValue(context, "isPushPermissionGranted", String.valueOf(isPushPermissionEnabled));
                 // Save user attribute and send to server

@@ -758,8 +758,8 @@ public class PlotlineWidget extends LinearLayout {
                     if (effect != null) {
                         // Every click with an effect is saved, including effects not handled
                         // above. "END" and "REDIRECTANDEND" mark the action as ending the flow. A
-                        // missing widgetId is sent as an empty string.
-                        APIHelper.saveFlowAction((widgetId != null ? widgetId : ""), storyHeaderFlowStep.stepId, null, "click", _componentId, (effect.equals("END") || effect.equals("REDIRECTANDEND")), redirectData, effect, target, labels);
+                        // missing widget id is sent as an empty string.
+                        APIHelper.saveFlowAction((widget.id != null ? widget.id : ""), storyHeaderFlowStep.stepId, null, "click", _componentId, (effect.equals("END") || effect.equals("REDIRECTANDEND")), redirectData, effect, target, labels);
                     }
                 });
                 if (headerView != null) {

@@ -778,16 +778,15 @@ public class PlotlineContentView {
         setTextFontStyle(styles.textDecoration, textView, textValue);
         PLFont plFont = new PLFont(styles);
         if (plFont.isValid()) {
-            // When hiding is requested, the view stays invisible until a typeface arrives. If the
-            // load returns null, it is never made visible again.
+            // When hiding is requested, the view stays invisible until the font load ends.
             if (shouldHideBeforeLoading) {
                 textView.setVisibility(View.INVISIBLE);
             }
             FontHelper.loadTypeface(context, plFont, typeface -> {
                 if (typeface != null) {
                     textView.setTypeface(typeface);
-                    textView.setVisibility(View.VISIBLE);
                 }
+                textView.setVisibility(View.VISIBLE);
             });
         }
     }

@@ -321,8 +321,7 @@ public class PlotlinePictureInPictureView extends Dialog implements View.OnTouch
         layoutParams.width = width;
         getWindow().setAttributes(layoutParams);
         ViewGroup.LayoutParams params = contentView.getLayoutParams();
-        params.width = params.height;
-        params.height = width;
+        params.width = width;
         contentView.setLayoutParams(params);
     }
 
@@ -332,8 +331,7 @@ public class PlotlinePictureInPictureView extends Dialog implements View.OnTouch
         layoutParams.height = height;
         getWindow().setAttributes(layoutParams);
         ViewGroup.LayoutParams params = contentView.getLayoutParams();
-        params.width = height;
-        params.height = params.width;
+        params.height = height;
         contentView.setLayoutParams(params);
     }
 

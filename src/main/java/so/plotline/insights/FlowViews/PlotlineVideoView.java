@@ -213,7 +213,7 @@ public class PlotlineVideoView extends FrameLayout {
             videoView.setVideoURI(Uri.parse(videoPath));
         } else {
             String localFilePath = PlotlineFlowUtils.getStoryVideoPath(context, videoPath);
-            if (videoPath != null) {
+            if (localFilePath != null) {
                 videoView.setVideoURI(Uri.fromFile(new File(localFilePath)));
             }
         }

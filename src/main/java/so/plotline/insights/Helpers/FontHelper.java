@@ -86,15 +86,14 @@ public class FontHelper {
                 }
                 DebugHelper.log("Font Downloading");
                 try {
-                    // Files are sorted oldest first by modification time and those from index 15
-                    // on are deleted; with 20 files, the 5 newest are removed and the 15 oldest
-                    // stay.
+                    // Files are sorted newest first by modification time and those from index 15
+                    // on, the oldest, are deleted.
                     if (listOfFiles != null && listOfFiles.length > maxNumberOfFilesToBeCached) {
                         Arrays.sort(listOfFiles, new Comparator<File>() {
                             public int compare(File f1, File f2) {
                                 long l1 = f1.lastModified();
                                 long l2 = f2.lastModified();
-                                return Long.compare(l1, l2);
+                                return Long.compare(l2, l1);
                             }
                         });
                         listOfFiles = Arrays.copyOfRange(listOfFiles, maxNumberOfFilesToBeCached, listOfFiles.length);

@@ -21,15 +21,12 @@ public class PlotlineFontAssetDelegate extends FontAssetDelegate {
 
     @Override
     public Typeface fetchFont(String fontFamily) {
-        String fontPath = "fonts/" + fontFamily + ".ttf";
         try {
             String[] assets = assetManager.list("fonts");
             if (assets != null) {
                 for (String asset : assets) {
-                    // The match ignores case, but loading uses fontFamily's exact casing, which
-                    // throws on a case-sensitive asset lookup. The catch then returns DEFAULT.
                     if (asset.equalsIgnoreCase(fontFamily+".ttf")) {
-                        return Typeface.createFromAsset(assetManager, fontPath);
+                        return Typeface.createFromAsset(assetManager, "fonts/" + asset);
                     }
                 }
             }

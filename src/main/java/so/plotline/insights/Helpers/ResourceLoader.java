@@ -283,10 +283,6 @@ public class ResourceLoader {
         int width = 0;
         int height = 0;
 
-        /**
-         * With 15 as the limit, a directory of 20 files keeps the 15 oldest and deletes the 5
-         * newest, since the copy starts at index 15 of the ascending sort.
-         */
         int MAX_NUMBER_OF_FILES = 15;
 
         /*
@@ -306,14 +302,14 @@ public class ResourceLoader {
                     return;
                 }
 
-                // Files in ascending order of last modified time. The oldest files appear first
+                // Files in descending order of last modified time. The newest files appear first
                 Arrays.sort(videosCached, new Comparator<File>() {
                     @Override
                     public int compare(File f1, File f2) {
                         long f1Timestamp = f1.lastModified();
                         long f2Timestamp = f2.lastModified();
 
-                        return Long.compare(f1Timestamp, f2Timestamp);
+                        return Long.compare(f2Timestamp, f1Timestamp);
                     }
                 });
 

@@ -177,10 +177,8 @@ public class FloatingPlotlineButton extends Dialog implements View.OnTouchListen
                 // Reset position.
                 downRawX = (int) motionEvent.getRawX();
                 downRawY = (int) motionEvent.getRawY();
-                // The delta is added again on top of the already updated x/y, so the saved
-                // position goes beyond the window's actual one by one step.
-                lastPosX = layoutParams.x + moveX;
-                lastPosY = layoutParams.y + moveY;
+                lastPosX = layoutParams.x;
+                lastPosY = layoutParams.y;
             }
             return true;
         } else if (eventAction == MotionEvent.ACTION_UP) {

@@ -100,13 +100,11 @@ public class StudyDialog extends BottomSheetDialog {
 
     public static List<PLFont> fetchFontResourcesList() {
         List<PLFont> resources = new ArrayList<>();
-        // The description style appears three times, so its font can be added up to three times;
-        // duplicates are not removed.
         List<StepStyles> fontResources = Arrays.asList(
                 PlotlineColors.studyTitleStyle,
                 PlotlineColors.studyDescriptionStyle,
-                PlotlineColors.studyDescriptionStyle,
-                PlotlineColors.studyDescriptionStyle);
+                PlotlineColors.studyOptionStyle,
+                PlotlineColors.studyButtonStyle);
         for (StepStyles fontResource : fontResources) {
             if (fontResource != null) {
                 PLFont plFont = new PLFont(fontResource);

@@ -74,13 +74,12 @@ public class PushPayload {
             // Becomes NaN, not the 1.0 default, when the key is missing.
             iOSRelevanceScore =  pushPayload.optDouble("iOSRelevanceScore");
 
+            plotlineNotificationType =  pushPayload.optString("plotlineNotificationType", PLOTLINE_PUSH_NOTIFICATION);
+
             // customData arrives as a JSON-encoded string, not a nested object. A missing key
-            // gives "", which fails to parse and skips plotlineNotificationType, so it stays
-            // "notification".
+            // gives "", which fails to parse and leaves customData empty.
             String customDataJSONString = pushPayload.optString("customData");
             customData = new JSONObject(customDataJSONString);
-
-            plotlineNotificationType =  pushPayload.optString("plotlineNotificationType", PLOTLINE_PUSH_NOTIFICATION);
         } catch (JSONException e) {
             DebugHelper.printStackTrace(e);
         }

@@ -139,6 +139,7 @@ public class DecisionTask {
         if (Plotline.getInstance().getDecisionTask() != null) {
             try {
                 Plotline.getInstance().getDecisionTask().shutdown();
+                Plotline.getInstance().setDecisionScheduler(null);
             } catch(Exception e) {
                 DebugHelper.printStackTrace(e);
             }

@@ -147,13 +147,11 @@ public class EventsBatchUploader {
             APIHelper.trackEvent(eventsData, new APICompletionCallbackWithFailure() {
                 @Override
                 public void onCompletion(JSONObject jsonresult) {
-                    // Success and failure both complete normally, so join returns in either case
-                    // and the batch is deleted even when the request failed.
                     future.complete(null);
                 }
                 @Override
                 public void onFailure() {
-                    future.complete(null);
+                    future.completeExceptionally(new Exception("Upload failed"));
                 }
             });
             try {
@@ -201,6 +199,7 @@ public class EventsBatchUploader {
         if (Plotline.getInstance().getEventsBatchUploader() != null) {
             try {
                 Plotline.getInstance().getEventsBatchUploader().shutdown();
+                Plotline.getInstance().setEventsBatchUploader(null);
             } catch (Exception e) {
                 DebugHelper.printStackTrace(e);
             }

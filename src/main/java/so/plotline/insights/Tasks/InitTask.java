@@ -196,7 +196,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             if (data.has("journeys")) {
                 JSONArray journeys = data.getJSONArray("journeys");
                 // Clears and refills, so journeys absent from this payload are dropped. The
-                // decision task is created once; a later init cannot change its interval.
+                // decision task is created once until logout; a later init cannot change its interval.
                 Plotline.getInstance().getJourneyStore().clearJourneys();
                 Plotline.getInstance().getJourneyStore().addData(journeys);
                 // Default interval when the payload gives none.
@@ -246,8 +246,8 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                     if (data.has("maxEventsWaitTime")) {
                         maxEventsWaitTime = data.getInt("maxEventsWaitTime");
                     }
-                    // The uploader is created once, so batch size and wait time from later inits
-                    // are ignored. The defaults are 100 events and 30.
+                    // The uploader is created once until logout, so batch size and wait time from
+                    // later inits are ignored. The defaults are 100 events and 30.
                     if (Plotline.getInstance().getEventsBatchUploader() == null) {
                         Plotline.getInstance().setEventsBatchUploader(new EventsBatchUploader(maxEventsBatch, maxEventsWaitTime));
                     }

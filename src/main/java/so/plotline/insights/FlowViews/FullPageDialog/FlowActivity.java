@@ -99,9 +99,7 @@ public class FlowActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Cleared unconditionally, so a newer instance's reference is dropped too if an older
-        // instance is destroyed later.
-        instance = null;
+        if (instance != null && instance.get() == this) instance = null;
         super.onDestroy();
     }
 

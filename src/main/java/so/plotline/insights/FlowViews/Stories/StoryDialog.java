@@ -159,9 +159,7 @@ public class StoryDialog extends Dialog implements StoryDialogListener {
 
         // Calculate progress bar width and margin
         double progressBarWidth = calculateProgressBarWidth(totalSlides);
-        // This 6dp margin between bars differs from the 3dp the width calculation reserves. The
-        // bars together can therefore be wider or narrower than the screen.
-        double progressBarMargin = PlotlineFlowUtils.pxFromDp(6);
+        double progressBarMargin = PlotlineFlowUtils.pxFromDp(3);
 
         for (int i = 0; i < totalSlides; i++) {
             // Create new progress bar

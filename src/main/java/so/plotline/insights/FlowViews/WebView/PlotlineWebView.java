@@ -139,9 +139,6 @@ public class PlotlineWebView extends WebView {
                 activity.getWindow().getDecorView().setSystemUiVisibility(this.mOriginalSystemUiVisibility);
                 activity.setRequestedOrientation(this.mOriginalOrientation);
                 this.mCustomViewCallback.onCustomViewHidden();
-                // The orientation restored just above is then replaced with
-                // SCREEN_ORIENTATION_USER.
-                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 this.mCustomView = null;
             } catch (Exception ex) {
                 DebugHelper.printStackTrace(ex);

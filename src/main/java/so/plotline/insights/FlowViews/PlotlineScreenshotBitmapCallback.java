@@ -1,0 +1,10 @@
+package so.plotline.insights.FlowViews;
+
+import android.graphics.Bitmap;
+
+/**
+ * Receives the captured screen, or null when the capture failed.
+ */
+public interface PlotlineScreenshotBitmapCallback {
+    void onBitmap(Bitmap bitmap);
+}
