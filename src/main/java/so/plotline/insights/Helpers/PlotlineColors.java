@@ -48,10 +48,10 @@ public class PlotlineColors {
     public static String asteriskColor;
     public static String disabledButtonText;
     public static String disabledButtonBackground;
-    public static StepStyles studyTitleStyle;
-    public static StepStyles studyDescriptionStyle;
-    public static StepStyles studyOptionStyle;
-    public static StepStyles studyButtonStyle;
+    public static StepStyles studyTitleStyle = new StepStyles();
+    public static StepStyles studyDescriptionStyle = new StepStyles();
+    public static StepStyles studyOptionStyle = new StepStyles();
+    public static StepStyles studyButtonStyle = new StepStyles();
     public static int backgroundRadius = 0;
     public static int buttonWidth = 0;
     public static float[] buttonMargin = {20f,0f,0f,0f};
@@ -391,7 +391,7 @@ public class PlotlineColors {
      * accepts it.
      */
     public static int checkForPlotlineColors(Context context, String setSelectedColor, int defaultBackgroundColor) {
-        if(setSelectedColor == null) {
+        if(setSelectedColor == null || setSelectedColor.isEmpty()) {
           setSelectedColor =  String.format("#%08x", ContextCompat.getColor(context, defaultBackgroundColor));
         }
         return Color.parseColor(setSelectedColor);

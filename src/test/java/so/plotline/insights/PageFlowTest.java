@@ -1,0 +1,304 @@
+package so.plotline.insights;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.HorizontalScrollView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import so.plotline.insights.FlowViews.BottomSheetViews.PlotlineBottomSheetView;
+import so.plotline.insights.FlowViews.Carousel.PlotlineCarousel;
+import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
+import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
+import so.plotline.insights.FlowViews.PlotlineFloater;
+import so.plotline.insights.FlowViews.PlotlinePictureInPictureView;
+import so.plotline.insights.FlowViews.PlotlineVideoView;
+import so.plotline.insights.FlowViews.RewardsElement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PageFlowTest extends SdkTestCase {
+
+    /** A layout node; children go in "layouts". */
+    static JSONObject layout(String type, String value, JSONObject... children) throws Exception {
+        JSONArray layouts = new JSONArray();
+        for (JSONObject child : children) layouts.put(child);
+        return new JSONObject().put("layoutType", type).put("value", value).put("layouts", layouts)
+                .put("offsetX", 0).put("offsetY", 0).put("margin", new JSONArray("[0,0,0,0]"))
+                .put("padding", new JSONArray("[0,0,0,0]")).put("width", 0).put("height", 0)
+                .put("alignX", "CENTER").put("alignY", "CENTER").put("layoutDirection", "VERTICAL")
+                .put("layoutWeight", 1).put("styles", new JSONObject());
+    }
+
+    static JSONObject button(String text, String effect, String target) throws Exception {
+        return layout("BUTTON", text).put("onAction", new JSONObject().put("action", text)
+                .put("effect", effect).put("target", target).put("platform", "ANDROID"));
+    }
+
+    /** A button whose action leaves the step on screen. */
+    static JSONObject keep(String text, String effect, String target) throws Exception {
+        JSONObject b = button(text, effect, target);
+        b.getJSONObject("onAction").put("requireDismiss", false);
+        return b;
+    }
+
+    static final String PNG = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+
+    static JSONObject step(String stepId, String stepType, String trigger, JSONObject layout) throws Exception {
+        return new JSONObject().put("stepId", stepId).put("stepType", stepType)
+                .put("triggerEvents", trigger == null ? new JSONArray() : new JSONArray().put(trigger))
+                .put("clientElementId", "").put("delay", 0).put("dismissAfter", 0).put("showBackdrop", false)
+                .put("backdropColor", "#000000").put("showCloseButton", false).put("closeButtonColor", "#000000")
+                .put("position", "CENTER").put("transitionIn", "NONE").put("transitionOut", "NONE")
+                .put("arrowHeight", 0).put("arrowWidth", 0).put("showAnimation", false).put("layout", layout);
+    }
+
+    static JSONObject flow(String flowId, String trigger) throws Exception {
+        return new JSONObject().put("flowId", flowId).put("flowType", "PAGE")
+                .put("triggerEvents", new JSONArray().put(trigger)).put("clientElementId", "")
+                .put("userFilters", new JSONArray()).put("dismissEvents", new JSONArray());
+    }
+
+    /** Serves the given steps of flow f1 as the trigger reply. */
+    void reply(JSONObject... steps) throws Exception {
+        JSONArray flowSteps = new JSONArray();
+        for (JSONObject s : steps) flowSteps.put(s);
+        replies.put("/sdk/campaign/trigger", new JSONObject().put("data", new JSONObject().put("campaignType", "FLOW")
+                .put("flowData", new JSONObject().put("flowId", "f1").put("flowSteps", flowSteps))).toString());
+    }
+
+    /** Inits with PAGE flows f1 (on "go") and f2 (on "other"), and serves the given steps of f1. */
+    void initFlow(JSONObject... steps) throws Exception {
+        init(initData().put("flows", new JSONArray().put(flow("f1", "go")).put(flow("f2", "other"))), "user-1");
+        reply(steps);
+    }
+
+    static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) all.addAll(views(((ViewGroup) root).getChildAt(i)));
+        }
+        return all;
+    }
+
+    static TextView text(View root, String text) {
+        for (View v : views(root)) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        }
+        return null;
+    }
+
+    Dialog awaitDialog() {
+        return awaitDialog(Dialog.class);
+    }
+
+    Dialog awaitDialog(Class<? extends Dialog> type) {
+        waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static <T> T find(View root, Class<T> type) {
+        for (View v : views(root)) {
+            if (type.isInstance(v)) return type.cast(v);
+        }
+        return null;
+    }
+
+    /** Waits for the save-action of this type and step, and returns its body. */
+    JSONObject awaitAction(String actionType, String stepId) throws Exception {
+        final JSONObject[] found = {null};
+        waitFor(() -> {
+            try {
+                for (JSONObject body : bodies("/sdk/flow/save-action")) {
+                    if (actionType.equals(body.optString("actionType")) && stepId.equals(body.optString("stepId"))) found[0] = body;
+                }
+            } catch (Exception e) {
+                return false;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void trackedEventShowsModalAndSavesButtonTap() throws Exception {
+        initFlow(step("s1", "MODAL", "go", layout("CONTAINER", "", layout("TEXT", "Hello there"), button("OK", "END", ""))));
+        Plotline.track("go");
+        JSONObject trigger = awaitBody("/sdk/campaign/trigger");
+        assertEquals("f1", trigger.getJSONArray("flowIds").getString(0));
+        Dialog dialog = awaitDialog();
+        View root = dialog.getWindow().getDecorView();
+        assertNotNull(text(root, "Hello there"));
+        text(root, "OK").performClick();
+        JSONObject click = awaitAction("click", "s1");
+        assertEquals("f1", click.getString("flowId"));
+        assertEquals("OK", click.getString("action"));
+        assertEquals(true, click.getBoolean("isCompleted"));
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    @Test
+    public void modalShowsEveryContentKind() throws Exception {
+        replies.put("/anim.json", "{\"v\":\"5.7.4\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":10,\"h\":10,\"layers\":[]}");
+        JSONObject grid = layout("GRID", "", layout("TEXT", "g1"), layout("TEXT", "g2"))
+                .put("gridSettings", new JSONObject("{numCols:2,numRows:1,hSpacing:4,vSpacing:4}"));
+        JSONObject scroll = layout("HORIZONTALSCROLL", "", layout("CONTAINER", "", layout("TEXT", "h1").put("width", 50).put("height", 20)),
+                layout("CONTAINER", "", layout("TEXT", "h2").put("width", 50).put("height", 20)))
+                .put("gridSettings", new JSONObject("{numCols:2,numRows:1,hSpacing:4,vSpacing:4}"));
+        initFlow(step("s1", "MODAL", "go", layout("CONTAINER", "", layout("TEXT", "words"), layout("IMAGE", PNG),
+                layout("VIDEO", server.url("/clip.mp4").toString()), layout("CAROUSEL", "", layout("TEXT", "c1"), layout("TEXT", "c2")),
+                grid, scroll, layout("WEBVIEW", server.url("/page").toString()), layout("LOTTIE", server.url("/anim.json").toString()),
+                layout("REWARD", "", layout("TEXT", "hidden"), layout("TEXT", "revealed")), button("OK", "END", ""))));
+        Plotline.track("go");
+        View root = awaitDialog().getWindow().getDecorView();
+        for (String t : new String[]{"words", "g1", "g2", "h1", "h2", "c1", "hidden"}) assertNotNull(t, text(root, t));
+        assertNull(text(root, "revealed"));
+        for (Class<?> kind : new Class<?>[]{PlotlineVideoView.class, PlotlineCarousel.class, HorizontalScrollView.class,
+                WebView.class, LottieAnimationView.class, RewardsElement.class}) {
+            assertNotNull(kind.getSimpleName(), find(root, kind));
+        }
+        assertNotNull(find(root, android.widget.ImageView.class));
+    }
+
+    @Test
+    public void eachPageStepTypeShowsItsContent() throws Exception {
+        initFlow();
+        Object[][] types = {{"BOTTOMSHEET", PlotlineBottomSheetView.class}, {"FULLPAGEMODAL", FullPageDialog.class},
+                {"FULLPAGECONTENT", FullPageDialog.class}, {"PIPVIDEO", PlotlinePictureInPictureView.class}};
+        for (Object[] type : types) {
+            String name = (String) type[0];
+            JSONObject content = layout("CONTAINER", "", layout("TEXT", "in " + name), button("Done " + name, "END", ""));
+            if (name.equals("PIPVIDEO")) content.getJSONArray("layouts").put(0, layout("VIDEO", server.url("/clip.mp4").toString()));
+            reply(step(name, name, "go", layout("CONTAINER", "", content)));
+            Plotline.track("go");
+            @SuppressWarnings("unchecked") Dialog dialog = awaitDialog((Class<? extends Dialog>) type[1]);
+            View root = dialog.getWindow().getDecorView();
+            if (!name.equals("PIPVIDEO")) assertNotNull(name, text(root, "in " + name));
+            text(root, "Done " + name).performClick();
+            awaitAction("click", name);
+            waitFor(() -> !dialog.isShowing() && !Plotline.getInstance().getStudyShown());
+            synchronized (requests) {
+                requests.clear();
+            }
+        }
+        // An activity step opens FlowActivity; a page tracked as "home" triggers it as "a:home".
+        init(initData().put("flows", new JSONArray().put(flow("f1", "a:home"))), "user-1");
+        reply(step("a1", "ACTIVITY", "a:home", layout("CONTAINER", "", layout("CONTAINER", "", layout("TEXT", "full screen"), button("Close", "END", "")))));
+        Plotline.trackPage("home");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FlowActivity.class.getName(), intent.getComponent().getClassName());
+        Activity flowActivity = Robolectric.buildActivity(FlowActivity.class, intent).setup().get();
+        View root = flowActivity.getWindow().getDecorView();
+        assertNotNull(text(root, "full screen"));
+        text(root, "Close").performClick();
+        awaitAction("click", "a1");
+        assertTrue(flowActivity.isFinishing());
+        // A floater shows its two images.
+        reply(step("fl", "FLOATER", "a:home", layout("CONTAINER", "", layout("IMAGE", PNG).put("width", 40).put("height", 40), layout("IMAGE", PNG))));
+        Plotline.trackPage("home");
+        Dialog floater = awaitDialog(PlotlineFloater.class);
+        assertEquals(2, views(floater.getWindow().getDecorView()).stream().filter(v -> v instanceof android.widget.ImageView).count());
+    }
+
+    @Test
+    public void actionsReachTheApp() throws Exception {
+        List<String> urls = new ArrayList<>();
+        List<HashMap<String, String>> callbacks = new ArrayList<>();
+        Plotline.setPlotlineRedirectUrlListener(urls::add);
+        Plotline.setPlotlineRedirectListener(callbacks::add);
+        initFlow(step("s1", "MODAL", "go", layout("CONTAINER", "",
+                keep("Open", "REDIRECT", "app://offers"), keep("Browse", "REDIRECT", "https://example.com/x"),
+                keep("Call", "CALLBACK", "{\"screen\":\"cart\"}"),
+                keep("Track", "TRACK_EVENT", "{\"eventName\":\"from flow\",\"properties\":{\"k\":\"v\"}}"),
+                keep("Copy", "COPY_TEXT", "{\"copyText\":\"CODE42\",\"copyToast\":\"Copied\"}"),
+                keep("Who", "IDENTIFY_USER", "{\"plan\":\"gold\"}"))));
+        Plotline.track("go");
+        View root = awaitDialog().getWindow().getDecorView();
+        text(root, "Open").performClick();
+        assertEquals(List.of("app://offers"), urls);
+        Plotline.setPlotlineRedirectUrlListener(null);
+        text(root, "Browse").performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/x", view.getDataString());
+        text(root, "Call").performClick();
+        assertEquals("cart", callbacks.get(0).get("screen"));
+        text(root, "Copy").performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("CODE42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+        text(root, "Track").performClick();
+        assertEquals("from flow", awaitBody("/sdk/event/register").getString("eventName"));
+        text(root, "Who").performClick();
+        assertEquals("plan", awaitBody("/sdk/attribute/register").getJSONArray("attributes").getString(0));
+        waitFor(() -> {
+            try {
+                return bodies("/sdk/flow/save-action").stream().filter(b -> b.optString("actionType").equals("click")).count() == 6;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(dialogShowing());
+    }
+
+    boolean dialogShowing() {
+        return ShadowDialog.getLatestDialog().isShowing();
+    }
+
+    @Test
+    public void skipJumpsToItsTargetStep() throws Exception {
+        initFlow(step("s1", "MODAL", "go", layout("CONTAINER", "", button("Skip", "SKIP", "s3"))),
+                step("s2", "MODAL", "next", layout("CONTAINER", "", layout("TEXT", "second"))),
+                step("s3", "MODAL", "next", layout("CONTAINER", "", layout("TEXT", "third"))));
+        Plotline.track("go");
+        Dialog first = awaitDialog();
+        text(first.getWindow().getDecorView(), "Skip").performClick();
+        waitFor(() -> !first.isShowing() && !Plotline.getInstance().getStudyShown());
+        Plotline.track("next");
+        waitFor(() -> ShadowDialog.getLatestDialog() != first && dialogShowing());
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(text(root, "third"));
+        assertNull(text(root, "second"));
+        assertTrue(awaitAction("show", "s3").getBoolean("isCompleted"));
+    }
+
+    @Test
+    public void launchCampaignFromAnActivityStepTriggersThatFlow() throws Exception {
+        JSONObject launch = button("More", "LAUNCH_CAMPAIGN", "{\"flowId\":\"f2\",\"userRewardId\":\"r7\"}");
+        initFlow(step("a1", "ACTIVITY", "go", layout("CONTAINER", "", layout("CONTAINER", "", launch))));
+        Plotline.track("go");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Activity flowActivity = Robolectric.buildActivity(FlowActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        synchronized (requests) {
+            requests.clear();
+        }
+        text(flowActivity.getWindow().getDecorView(), "More").performClick();
+        JSONObject trigger = awaitBody("/sdk/campaign/trigger");
+        assertEquals("f2", trigger.getJSONArray("flowIds").getString(0));
+        assertEquals("r7", trigger.getJSONObject("properties").getString("userRewardId"));
+    }
+}
