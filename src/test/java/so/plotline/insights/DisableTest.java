@@ -15,15 +15,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class DisableTest extends SdkTestCase {
-    private static final String MODAL_STEP = "{\"stepId\":\"s1\",\"stepType\":\"MODAL\",\"triggerEvents\":[\"go\"],"
-            + "\"clientElementId\":\"\",\"delay\":0,\"dismissAfter\":0,\"showBackdrop\":false,\"backdropColor\":\"#000000\","
-            + "\"showCloseButton\":false,\"closeButtonColor\":\"#000000\",\"position\":\"BOTTOM\",\"transitionIn\":\"NONE\","
-            + "\"transitionOut\":\"NONE\",\"arrowHeight\":0,\"arrowWidth\":0,\"showAnimation\":false,\"layout\":{"
-            + "\"layoutType\":\"BUTTON\",\"value\":\"Hello\",\"offsetX\":0,\"offsetY\":0,\"margin\":[0,0,0,0],"
-            + "\"padding\":[8,8,8,8],\"width\":-1,\"height\":0,\"alignX\":\"CENTER\",\"alignY\":\"CENTER\","
-            + "\"layoutDirection\":\"VERTICAL\",\"layoutWeight\":1,\"layouts\":[],\"styles\":{\"bgColor\":\"#FFFFFF\","
-            + "\"fontColor\":\"#1A1A1A\",\"fontSize\":16},\"onAction\":{\"action\":\"ok\",\"effect\":\"END\","
-            + "\"target\":\"\",\"platform\":\"ANDROID\"}}}";
     private final List<String> events = new ArrayList<>();
     private final List<JSONObject> eventProps = new ArrayList<>();
 
@@ -36,7 +27,7 @@ public class DisableTest extends SdkTestCase {
                 .put("shouldEnableDebugEvents", true).put("metricEvents", new JSONArray().put("Plotline Debug Event"));
         replies.put("/sdk/campaign/trigger", new JSONObject().put("data", new JSONObject().put("campaignType", "FLOW")
                 .put("flowData", new JSONObject().put("flowId", "f1")
-                        .put("flowSteps", new JSONArray().put(new JSONObject(MODAL_STEP))))).toString());
+                        .put("flowSteps", new JSONArray().put(PageFlowTest.step("s1", "MODAL", "go", PageFlowTest.button("Hello", "END", "")))))).toString());
         Plotline.setPlotlineEventsListener((name, props) -> {
             events.add(name);
             eventProps.add(props);

@@ -25,15 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class EligibilityTest extends SdkTestCase {
     private static final String T = "{\"type\":\"TIMESTAMP\",\"relation\":\"GREATER_THAN\",\"value\":\"0\"}";
     private static final String F = "{\"type\":\"TIMESTAMP\",\"relation\":\"LESS_THAN\",\"value\":\"0\"}";
-    private static final String ACTIVITY_STEP = "{\"stepId\":\"s1\",\"stepType\":\"ACTIVITY\",\"triggerEvents\":[\"show\"],"
-            + "\"clientElementId\":\"\",\"delay\":0,\"dismissAfter\":0,\"showBackdrop\":false,\"backdropColor\":\"#000000\","
-            + "\"showCloseButton\":false,\"closeButtonColor\":\"#000000\",\"position\":\"BOTTOM\",\"transitionIn\":\"NONE\","
-            + "\"transitionOut\":\"NONE\",\"arrowHeight\":0,\"arrowWidth\":0,\"showAnimation\":false,\"layout\":{"
-            + "\"layoutType\":\"BUTTON\",\"value\":\"Hello\",\"offsetX\":0,\"offsetY\":0,\"margin\":[0,0,0,0],"
-            + "\"padding\":[8,8,8,8],\"width\":-1,\"height\":0,\"alignX\":\"CENTER\",\"alignY\":\"CENTER\","
-            + "\"layoutDirection\":\"VERTICAL\",\"layoutWeight\":1,\"layouts\":[],\"styles\":{\"bgColor\":\"#FFFFFF\","
-            + "\"fontColor\":\"#1A1A1A\",\"fontSize\":16},\"onAction\":{\"action\":\"ok\",\"effect\":\"END\","
-            + "\"target\":\"\",\"platform\":\"ANDROID\"}}}";
     private final ExecutorService background = Executors.newSingleThreadExecutor();
 
     @Before
@@ -76,13 +67,16 @@ public class EligibilityTest extends SdkTestCase {
         });
     }
 
-    /** Tracks "check" and returns the study and flow ids of the trigger request it causes. */
+    /**
+     * Tracks "check" and returns the study and flow ids of the trigger request it causes, once its
+     * reply has been handled (triggers are held back while a request is in flight).
+     */
     private Set<String> check() throws Exception {
         int before = bodies("/sdk/campaign/trigger").size();
         Plotline.track("check");
         waitFor(() -> {
             try {
-                return bodies("/sdk/campaign/trigger").size() > before;
+                return bodies("/sdk/campaign/trigger").size() > before && !Plotline.getInstance().getStudyShown();
             } catch (Exception e) {
                 return false;
             }
@@ -191,7 +185,7 @@ public class EligibilityTest extends SdkTestCase {
         assertEquals(set("capped", "uncapped"), check());
 
         replies.put("/sdk/campaign/trigger", new JSONObject().put("data", new JSONObject().put("campaignType", "FLOW")
-                .put("flowData", new JSONObject().put("flowId", "f-show").put("flowSteps", new JSONArray().put(new JSONObject(ACTIVITY_STEP))))).toString());
+                .put("flowData", new JSONObject().put("flowId", "f-show").put("flowSteps", new JSONArray().put(PageFlowTest.step("s1", "ACTIVITY", "show", PageFlowTest.button("Hello", "END", "")))))).toString());
         Plotline.track("show");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         replyNone();

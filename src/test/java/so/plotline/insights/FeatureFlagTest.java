@@ -79,7 +79,9 @@ public class FeatureFlagTest extends SdkTestCase {
                 .put(flag("ff-b", "b", "multi-variate", true, "A")));
         init(data, "u1");
         assertEquals(Set.of("ff-a", "ff-b"), updatedFlagIds());
-        requests.clear();
+        synchronized (requests) {
+            requests.clear();
+        }
 
         data.getJSONArray("featureFlags").getJSONObject(1).put("variantId", "B");
         init(data, "u1");

@@ -2,7 +2,6 @@ package so.plotline.insights;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -10,17 +9,12 @@ import java.lang.reflect.Field;
 import okhttp3.mockwebserver.RecordedRequest;
 import so.plotline.insights.Database.Attribute;
 import so.plotline.insights.Database.StoredEvent;
-import so.plotline.insights.Tasks.EventsBatchUploader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static so.plotline.insights.TrackTest.db;
 
 public class IdentifyTest extends SdkTestCase {
-    @After
-    public void stopUploader() {
-        EventsBatchUploader.stopBatchUploader();
-    }
 
     private static String awaitAttribute(String name, String value) throws Exception {
         waitFor(() -> {
@@ -74,6 +68,7 @@ public class IdentifyTest extends SdkTestCase {
     public void setLocaleChangesHeaderAttributeAndNextStart() throws Exception {
         init(initData().put("realtimeAttributes", new JSONArray().put("locale")), "u1");
         assertEquals("en", requests.get(0).getHeader("locale"));
+        awaitAttribute("locale", "en");
         Plotline.setLocale(activity, "fr");
         RecordedRequest sent = awaitRequest("/sdk/event/track",
                 "{\"eventsData\":[{\"eventName\":\"$identify\",\"properties\":{\"locale\":\"fr\"}}]}");

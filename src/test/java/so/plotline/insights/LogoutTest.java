@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -16,7 +17,8 @@ import static org.junit.Assert.assertTrue;
 public class LogoutTest extends SdkTestCase {
     private static boolean widgetRowsEmpty() {
         try {
-            return InitTest.query(() -> Plotline.getInstance().getDb().widgetDataDao().getAllWidgetData()).isEmpty();
+            return Executors.newSingleThreadExecutor().submit(() -> Plotline.getInstance().getDb().widgetDataDao().getAllWidgetData())
+                    .get().isEmpty();
         } catch (Exception e) {
             return false;
         }
@@ -25,7 +27,7 @@ public class LogoutTest extends SdkTestCase {
     @Test
     public void logoutClearsIdentityFlagsAndWidgets() throws Exception {
         init(initData().put("featureFlags", new JSONArray().put(new JSONObject("{\"featureFlagId\":\"f1\",\"key\":\"ff\","
-                        + "\"experimentType\":\"boolean\",\"inTargetGroup\":true}")))
+                        + "\"experimentType\":\"boolean\",\"inTargetGroup\":true,\"userFilters\":[]}")))
                 .put("widgets", new JSONArray().put(new JSONObject("{\"clientElementId\":\"w\",\"widgetType\":\"NONE\",\"inTargetGroup\":false}"))), "user-1");
         waitFor(() -> Plotline.isFeatureEnabled("ff") && !widgetRowsEmpty() && !Plotline.getInstance().getWidgetsData().isEmpty());
         String deviceId = requests.get(0).getHeader("device-id");

@@ -5,10 +5,12 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.webkit.WebView;
-import android.widget.HorizontalScrollView;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.airbnb.lottie.LottieAnimationView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -89,9 +92,9 @@ public class PageFlowTest extends SdkTestCase {
                 .put("flowData", new JSONObject().put("flowId", "f1").put("flowSteps", flowSteps))).toString());
     }
 
-    /** Inits with PAGE flows f1 (on "go") and f2 (on "other"), and serves the given steps of f1. */
+    /** Inits with PAGE flows f1 (on "go"), f2 (on "other") and f3 (on page "home"), and serves the given steps. */
     void initFlow(JSONObject... steps) throws Exception {
-        init(initData().put("flows", new JSONArray().put(flow("f1", "go")).put(flow("f2", "other"))), "user-1");
+        init(initData().put("flows", new JSONArray().put(flow("f1", "go")).put(flow("f2", "other")).put(flow("f3", "a:home"))), "user-1");
         reply(steps);
     }
 
@@ -127,13 +130,15 @@ public class PageFlowTest extends SdkTestCase {
         return null;
     }
 
-    /** Waits for the save-action of this type and step, and returns its body. */
-    JSONObject awaitAction(String actionType, String stepId) throws Exception {
+    /** Waits for a request on path whose body has all the given key/value pairs, and returns it. */
+    JSONObject await(String path, String... pairs) throws Exception {
         final JSONObject[] found = {null};
         waitFor(() -> {
             try {
-                for (JSONObject body : bodies("/sdk/flow/save-action")) {
-                    if (actionType.equals(body.optString("actionType")) && stepId.equals(body.optString("stepId"))) found[0] = body;
+                for (JSONObject body : bodies(path)) {
+                    boolean all = true;
+                    for (int i = 0; i < pairs.length; i += 2) all &= pairs[i + 1].equals(body.optString(pairs[i]));
+                    if (all) found[0] = body;
                 }
             } catch (Exception e) {
                 return false;
@@ -141,6 +146,10 @@ public class PageFlowTest extends SdkTestCase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    JSONObject awaitAction(String actionType, String stepId) throws Exception {
+        return await("/sdk/flow/save-action", "actionType", actionType, "stepId", stepId);
     }
 
     @Test
@@ -156,7 +165,7 @@ public class PageFlowTest extends SdkTestCase {
         JSONObject click = awaitAction("click", "s1");
         assertEquals("f1", click.getString("flowId"));
         assertEquals("OK", click.getString("action"));
-        assertEquals(true, click.getBoolean("isCompleted"));
+        assertTrue(click.getBoolean("isCompleted"));
         waitFor(() -> !dialog.isShowing());
     }
 
@@ -180,7 +189,7 @@ public class PageFlowTest extends SdkTestCase {
                 WebView.class, LottieAnimationView.class, RewardsElement.class}) {
             assertNotNull(kind.getSimpleName(), find(root, kind));
         }
-        assertNotNull(find(root, android.widget.ImageView.class));
+        assertNotNull(find(root, ImageView.class));
     }
 
     @Test
@@ -205,7 +214,6 @@ public class PageFlowTest extends SdkTestCase {
             }
         }
         // An activity step opens FlowActivity; a page tracked as "home" triggers it as "a:home".
-        init(initData().put("flows", new JSONArray().put(flow("f1", "a:home"))), "user-1");
         reply(step("a1", "ACTIVITY", "a:home", layout("CONTAINER", "", layout("CONTAINER", "", layout("TEXT", "full screen"), button("Close", "END", "")))));
         Plotline.trackPage("home");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -221,7 +229,7 @@ public class PageFlowTest extends SdkTestCase {
         reply(step("fl", "FLOATER", "a:home", layout("CONTAINER", "", layout("IMAGE", PNG).put("width", 40).put("height", 40), layout("IMAGE", PNG))));
         Plotline.trackPage("home");
         Dialog floater = awaitDialog(PlotlineFloater.class);
-        assertEquals(2, views(floater.getWindow().getDecorView()).stream().filter(v -> v instanceof android.widget.ImageView).count());
+        assertEquals(2, views(floater.getWindow().getDecorView()).stream().filter(v -> v instanceof ImageView).count());
     }
 
     @Test
@@ -235,7 +243,9 @@ public class PageFlowTest extends SdkTestCase {
                 keep("Call", "CALLBACK", "{\"screen\":\"cart\"}"),
                 keep("Track", "TRACK_EVENT", "{\"eventName\":\"from flow\",\"properties\":{\"k\":\"v\"}}"),
                 keep("Copy", "COPY_TEXT", "{\"copyText\":\"CODE42\",\"copyToast\":\"Copied\"}"),
-                keep("Who", "IDENTIFY_USER", "{\"plan\":\"gold\"}"))));
+                keep("Who", "IDENTIFY_USER", "{\"plan\":\"gold\"}"), keep("Reveal", "REWARD", "{\"rewardId\":\"rw1\"}"),
+                layout("REWARD", "", layout("TEXT", "hidden"), layout("TEXT", "revealed"))
+                        .put("rewardSettings", new JSONObject("{revealed:false,userRewardId:u1}")))).put("userRewardId", "u1"));
         Plotline.track("go");
         View root = awaitDialog().getWindow().getDecorView();
         text(root, "Open").performClick();
@@ -252,16 +262,24 @@ public class PageFlowTest extends SdkTestCase {
         assertEquals("CODE42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
         text(root, "Track").performClick();
-        assertEquals("from flow", awaitBody("/sdk/event/register").getString("eventName"));
+        assertEquals("[\"k\"]", await("/sdk/event/register", "eventName", "from flow").getJSONArray("propertyKeys").toString());
         text(root, "Who").performClick();
-        assertEquals("plan", awaitBody("/sdk/attribute/register").getJSONArray("attributes").getString(0));
         waitFor(() -> {
             try {
-                return bodies("/sdk/flow/save-action").stream().filter(b -> b.optString("actionType").equals("click")).count() == 6;
+                return bodies("/sdk/attribute/register").stream().anyMatch(b -> b.optJSONArray("attributes").toString().equals("[\"plan\"]"));
             } catch (Exception e) {
                 return false;
             }
         });
+        assertNotNull(text(root, "hidden"));
+        text(root, "Reveal").performClick();
+        waitFor(() -> text(root, "revealed") != null);
+        for (String action : new String[]{"Open", "Browse", "Call", "Copy", "Track", "Who"}) {
+            await("/sdk/flow/save-action", "actionType", "click", "action", action);
+        }
+        JSONObject reward = await("/sdk/flow/save-action", "action", "Reveal");
+        assertEquals("u1", reward.getString("userRewardId"));
+        assertEquals("rw1", reward.getString("rewardId"));
         assertTrue(dialogShowing());
     }
 
@@ -270,20 +288,43 @@ public class PageFlowTest extends SdkTestCase {
     }
 
     @Test
-    public void skipJumpsToItsTargetStep() throws Exception {
+    public void skipJumpsToItsTargetStepWhichShowsWithoutTrigger() throws Exception {
         initFlow(step("s1", "MODAL", "go", layout("CONTAINER", "", button("Skip", "SKIP", "s3"))),
-                step("s2", "MODAL", "next", layout("CONTAINER", "", layout("TEXT", "second"))),
-                step("s3", "MODAL", "next", layout("CONTAINER", "", layout("TEXT", "third"))));
+                step("s2", "MODAL", null, layout("CONTAINER", "", layout("TEXT", "second"))),
+                step("s3", "MODAL", null, layout("CONTAINER", "", layout("TEXT", "third"))));
         Plotline.track("go");
         Dialog first = awaitDialog();
         text(first.getWindow().getDecorView(), "Skip").performClick();
-        waitFor(() -> !first.isShowing() && !Plotline.getInstance().getStudyShown());
-        Plotline.track("next");
-        waitFor(() -> ShadowDialog.getLatestDialog() != first && dialogShowing());
+        // The page's element search shows a step that waits for no trigger.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return ShadowDialog.getLatestDialog() != first && dialogShowing();
+        });
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(text(root, "third"));
         assertNull(text(root, "second"));
         assertTrue(awaitAction("show", "s3").getBoolean("isCompleted"));
+    }
+
+    @Test
+    public void dismissEventAndTimerCloseTheStep() throws Exception {
+        List<HashMap<String, String>> callbacks = new ArrayList<>();
+        Plotline.setPlotlineRedirectListener(callbacks::add);
+        init(initData().put("flows", new JSONArray().put(flow("f1", "go").put("dismissEvents", new JSONArray().put("close")))), "user-1");
+        reply(step("s1", "MODAL", "go", layout("CONTAINER", "", layout("TEXT", "until closed"))));
+        Plotline.track("go");
+        Dialog first = awaitDialog();
+        Plotline.track("close");
+        waitFor(() -> !first.isShowing() && !Plotline.getInstance().getStudyShown());
+        // A step with dismissAfter goes away by itself and runs its dismissAction.
+        reply(step("s2", "MODAL", "go", layout("CONTAINER", "", layout("TEXT", "timed"))).put("dismissAfter", 1)
+                .put("dismissAction", new JSONObject().put("action", "auto").put("effect", "CALLBACK")
+                        .put("target", "{\"why\":\"timer\"}").put("platform", "ANDROID")));
+        Plotline.track("go");
+        Dialog timed = awaitDialog();
+        assertTrue(timed != first);
+        waitFor(() -> !timed.isShowing());
+        assertEquals("timer", callbacks.get(0).get("why"));
     }
 
     @Test

@@ -75,6 +75,9 @@ public abstract class SdkTestCase {
 
     @After
     public void stopServer() throws Exception {
+        // The uploader and the decision task outlive the singleton; stopped so they post to no later test's server
+        so.plotline.insights.Tasks.EventsBatchUploader.stopBatchUploader();
+        so.plotline.insights.Tasks.DecisionTask.stopDecisionTask();
         server.shutdown();
     }
 

@@ -1,32 +1,29 @@
 package so.plotline.insights;
 
-import android.os.Looper;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import so.plotline.insights.Database.Event;
 import so.plotline.insights.Database.StoredEvent;
-import so.plotline.insights.Tasks.EventsBatchUploader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class TrackTest extends SdkTestCase {
+    private static final ExecutorService DB = Executors.newSingleThreadExecutor();
+
     /** Room refuses the main thread, which is the test's thread here. */
     static <T> T db(Callable<T> query) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(query).get();
+        return DB.submit(query).get();
     }
 
     static Event awaitRow(String name, int count) throws Exception {
@@ -41,7 +38,7 @@ public class TrackTest extends SdkTestCase {
         return db(() -> Plotline.getInstance().getDb().eventDao().getEvent(name));
     }
 
-    /** The names in eventsData of each /sdk/event/track request, as text. */
+    /** The eventsData of each /sdk/event/track request, as text. */
     private List<String> tracked() throws Exception {
         List<String> result = new ArrayList<>();
         for (JSONObject body : bodies("/sdk/event/track")) result.add(body.getJSONArray("eventsData").toString());
@@ -54,17 +51,6 @@ public class TrackTest extends SdkTestCase {
         return names;
     }
 
-    /** An uploader left running would post to the next test's server. */
-    @After
-    public void stopUploader() {
-        EventsBatchUploader.stopBatchUploader();
-    }
-
-    /** The app goes to the background, which flushes the batch. */
-    private void background() {
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
 
     @Test
     public void trackStoresRowAndRegistersUnknownName() throws Exception {
@@ -122,8 +108,9 @@ public class TrackTest extends SdkTestCase {
     }
 
     @Test
-    public void allEventsAreBatchedAndSentOnBackground() throws Exception {
-        init(initData().put("metricEventsType", "ALL").put("maxEventsWaitTime", 600), "u1");
+    public void allEventsAreBatchedAndSentAfterTheWaitTime() throws Exception {
+        replies.put("/sdk/event/track", "{\"status\":\"success\",\"data\":{}}");
+        init(initData().put("metricEventsType", "ALL").put("maxEventsWaitTime", 1), "u1");
         Plotline.track("Viewed", new JSONObject().put("item", "a"));
         waitFor(() -> {
             try {
@@ -133,7 +120,6 @@ public class TrackTest extends SdkTestCase {
             }
         });
         assertTrue(tracked().isEmpty());
-        background();
         String batch = awaitBody("/sdk/event/track").getJSONArray("eventsData").toString();
         assertTrue(batch, batch.contains("\"eventName\":\"Viewed\",\"properties\":{\"item\":\"a\"},\"timestamp\":"));
         assertTrue(batch, batch.contains("\"eventName\":\"Default: App Open\""));
@@ -170,7 +156,7 @@ public class TrackTest extends SdkTestCase {
     @Test
     public void failedBatchKeepsItsEvents() throws Exception {
         replies.put("/sdk/event/track", "HTTP 500{}");
-        init(initData().put("metricEventsType", "ALL").put("maxEventsWaitTime", 600), "u1");
+        init(initData().put("metricEventsType", "ALL").put("maxEventsWaitTime", 1), "u1");
         Plotline.track("Viewed");
         waitFor(() -> {
             try {
@@ -179,16 +165,7 @@ public class TrackTest extends SdkTestCase {
                 return false;
             }
         });
-        background();
-        waitFor(() -> {
-            try {
-                return tracked().size() >= 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        controller.start().resume();
-        background();
+        // the first upload at 5 s fails; the next, a second later, sends the same events
         waitFor(() -> {
             try {
                 return tracked().size() >= 2;

@@ -111,15 +111,22 @@ public class WidgetTest extends SdkTestCase {
         return widget;
     }
 
-    int widgetRows() throws Exception {
-        return offMain(() -> Plotline.getInstance().getDb().widgetDataDao().getAllWidgetData().size());
+    /** Waits until the widget_data table holds n rows. */
+    static void awaitWidgetRows(int n) {
+        waitFor(() -> {
+            try {
+                return offMain(() -> Plotline.getInstance().getDb().widgetDataDao().getAllWidgetData().size()) == n;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test
     public void defaultWidgetBuiltBeforeInitRendersStepAndSavesShowAndClick() throws Exception {
         PlotlineWidget widget = attachWidget("home_banner");
-        final Map<String, String>[] redirect = new Map[1];
-        Plotline.setPlotlineRedirectListener(values -> redirect[0] = values);
+        List<Map<String, String>> redirects = new ArrayList<>();
+        Plotline.setPlotlineRedirectListener(redirects::add);
         init(initData().put("widgets", new JSONArray().put(defaultWidget("w1", "home_banner", 86400000L)))
                 .put("shouldReloadWidgets", true), "user-1");
 
@@ -129,7 +136,7 @@ public class WidgetTest extends SdkTestCase {
         assertEquals("ws1", show.getString("stepId"));
 
         findText(widget, "Open offer").performClick();
-        assertEquals("offer", redirect[0].get("screen"));
+        assertEquals("offer", redirects.get(0).get("screen"));
         JSONObject click = awaitAction(this, "actionType", "click");
         assertEquals("w1", click.getString("flowId"));
         assertEquals("a1", click.getString("action"));
@@ -139,17 +146,10 @@ public class WidgetTest extends SdkTestCase {
     public void storiesWidgetInAppLayoutShowsStripAndSavesGroupShow() throws Exception {
         init(initData().put("widgets", new JSONArray().put(storiesWidget("list",
                 story("s1", "Deals", 2), story("s2", "News", 1)))), "user-1");
-        waitFor(() -> !Plotline.getInstance().getWidgetsData().isEmpty());
-        waitFor(() -> {
-            try {
-                return widgetRows() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitWidgetRows(1);
 
         // As inflated from <so.plotline.insights.PlotlineWidget android:id="@android:id/list" .../>
-        PlotlineWidget widget = new PlotlineWidget(activity, Robolectric.buildAttributeSet().setIdAttribute("@android:id/list").build());
+        PlotlineWidget widget = new PlotlineWidget(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.id, "@android:id/list").build());
         widget.setPlotlineWidgetListener((w, h) -> sizes.add(new int[]{w, h}));
         activity.setContentView(widget);
 
@@ -167,13 +167,7 @@ public class WidgetTest extends SdkTestCase {
     public void widgetPastItsTtlOrClearedRendersNothing() throws Exception {
         init(initData().put("widgets", new JSONArray().put(defaultWidget("w-old", "old_banner", 1))
                 .put(defaultWidget("w-kept", "kept_banner", 86400000L))), "user-1");
-        waitFor(() -> {
-            try {
-                return widgetRows() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitWidgetRows(2);
         Thread.sleep(5);
         PlotlineWidget old = attachWidget("old_banner");
         waitFor(() -> !sizes.isEmpty());
@@ -184,13 +178,7 @@ public class WidgetTest extends SdkTestCase {
         waitFor(() -> findText(kept, "Open offer") != null);
 
         Plotline.clearWidgetData(activity);
-        waitFor(() -> {
-            try {
-                return widgetRows() == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitWidgetRows(0);
         sizes.clear();
         PlotlineWidget cleared = attachWidget("kept_banner");
         waitFor(() -> !sizes.isEmpty());
