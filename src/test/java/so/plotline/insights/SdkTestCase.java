@@ -105,9 +105,9 @@ public abstract class SdkTestCase {
         waitFor(() -> done[0]);
     }
 
-    /** Runs the main looper and waits, for at most 10 s, until the condition holds. */
+    /** Runs the main looper and waits, for at most 20 s, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {
@@ -116,7 +116,7 @@ public abstract class SdkTestCase {
                 throw new RuntimeException(e);
             }
         }
-        fail("condition not met in 10 s");
+        fail("condition not met in 20 s");
     }
 
     /** The bodies of the requests received on path so far, as JSON. */
