@@ -119,7 +119,11 @@ public class StoryTest extends SdkTestCase {
         StoryDialog dialog = tapThumbnail(0);
 
         assertEquals("Deals", title(dialog));
-        assertEquals(2, ((LinearLayout) dialog.findViewById(R.id.progress_container)).getChildCount());
+        LinearLayout bars = dialog.findViewById(R.id.progress_container);
+        assertEquals(2, bars.getChildCount());
+        waitFor(() -> bars.getChildAt(1).getWidth() > 0);
+        assertEquals(bars.getChildAt(0).getWidth(), bars.getChildAt(1).getWidth());
+        assertTrue(bars.getChildAt(1).getRight() <= bars.getWidth());
         assertNotNull(findText(dialog.getWindow().getDecorView(), "Shop s1"));
         assertTrue(Plotline.getInstance().getShouldDisablePlotline());
         JSONObject show = awaitAction(this, "storyId", "s1", "actionType", "show");
