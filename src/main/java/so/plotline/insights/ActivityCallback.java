@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -34,6 +35,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
     private int startedActivities = 0;
     private boolean isInBackground = true;
     private Runnable onAppBackgroundRunnable = null;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public void registerResumeCallback(WeakReference<Runnable> callback) {
         try {
@@ -160,10 +162,9 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
 
             // Remove the onAppBackground() runnable which was posted through postDelayed
             if (onAppBackgroundRunnable != null) {
-                // The runnable was posted on the stopped activity's decor view; removeCallbacks on
-                // a different view still reaches it because both post to the same main-thread
-                // queue.
-                activity.getWindow().getDecorView().removeCallbacks(onAppBackgroundRunnable);
+                // The runnable was posted through mainHandler, so it is removed there, whichever
+                // activity starts next.
+                mainHandler.removeCallbacks(onAppBackgroundRunnable);
                 onAppBackgroundRunnable = null;
             }
         } catch (Exception ignored) {}
@@ -230,7 +231,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
                         onAppBackground();
                     }catch (Exception ignored) {}
                 };
-                activity.getWindow().getDecorView().postDelayed(onAppBackgroundRunnable, 200);
+                mainHandler.postDelayed(onAppBackgroundRunnable, 200);
             }
         } catch (Exception ignored) {}
     }

@@ -730,16 +730,17 @@ public class Flows {
                             plotlineViewListenerReady.onReady(plotlineViewListener, plotlineAudioPlayer, plotlineHaptics);
                             break;
                         case "BADGE":
-                            // skipped when the legacy Material setting is on
+                            // skipped when the legacy Material setting is on; onReady then gets no
+                            // view, so the campaign lock is released
                             if (!Plotline.getInstance().getShouldUseLegacyMaterial()) {
                                 View anchorView = PlotlineInternal.getInstance().getViewPositionCallback()
                                         .getView(activity, flowStep.clientFragmentId, flowStep.clientElementId, flowStep.clientElementSelector);
                                 plotlineViewListener = new PlotlineBadgeView(activity, anchorView, flowStep, actionListener);
                                 plotlineViewListenerReady.onReady(plotlineViewListener, plotlineAudioPlayer, plotlineHaptics);
+                            } else {
+                                plotlineViewListenerReady.onReady(null, plotlineAudioPlayer, plotlineHaptics);
                             }
-                        // BADGE has no break and falls through to default, which only breaks; when
-                        // the legacy Material setting is on, onReady is never called for this
-                        // step.
+                        // BADGE has no break and falls through to default, which only breaks.
                         default:
                             break;
                     }

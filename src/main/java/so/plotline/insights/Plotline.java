@@ -1162,7 +1162,9 @@ public class Plotline {
             Plotline.getInstance().shouldDisablePlotline = shouldDisablePlotline;
             if (shouldDisablePlotline){
                 ActivityCallback.dismissActiveFlow();
-                Plotline.getInstance().getElementSearchTask().clearElementsCompletedSearch();
+                if (Plotline.getInstance().getElementSearchTask() != null) {
+                    Plotline.getInstance().getElementSearchTask().clearElementsCompletedSearch();
+                }
                 Utils.sendPlotlineEvent("Plotline Disabled", new JSONObject(), new JSONObject());
             } else {
                 Utils.sendPlotlineEvent("Plotline Enabled", new JSONObject(), new JSONObject());

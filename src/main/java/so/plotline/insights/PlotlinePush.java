@@ -116,11 +116,11 @@ public class PlotlinePush {
         // Permission requests go through PlotlinePushActivity, which ActivityCallback ignores, so
         // resume/pause handling is not triggered by it.
         Intent redirectIntent = new Intent(activity, PlotlinePushActivity.class);
-        activity.overridePendingTransition(0, 0);
         Bundle bundle = new Bundle();
         bundle.putBoolean("requestPermission", true);
         redirectIntent.putExtra("bundle", bundle);
         activity.startActivity(redirectIntent);
+        activity.overridePendingTransition(0, 0);
     }
 
     /**
@@ -133,9 +133,10 @@ public class PlotlinePush {
      * @param plotlineNotificationListener {@link PlotlineNotificationListener}
      */
     public static void setPlotlineNotificationClickListener(PlotlineNotificationListener plotlineNotificationListener) {
-        // Queued clicks are replayed in arrival order and then dropped; a null listener throws
-        // here if any clicks are pending.
+        // Queued clicks are replayed in arrival order and then dropped; a null listener clears the
+        // listener and leaves them queued.
         getInstance().plotlineNotificationListener = plotlineNotificationListener;
+        if (plotlineNotificationListener == null) return;
         // Deliver pending notification clicks to listener and remove those from Plotline
         for (JSONObject payload : getInstance().pendingNotificationClicks) {
             plotlineNotificationListener.onNotificationClickedPayloadReceived(payload);

@@ -389,10 +389,6 @@ public class PlotlineWidget extends LinearLayout {
      */
     public void renderView(Boolean shouldSetHeight) {
         DebugHelper.log("renderView called for " + clientElementId);
-        if(shouldSetHeight) {
-            this.removeAllViews();
-            this.setPreloadedHeight("");
-        }
         if (clientElementId == null) {
             try {
                 // This falls back to the XML id name, e.g. android:id="@+id/home_banner" gives
@@ -402,6 +398,10 @@ public class PlotlineWidget extends LinearLayout {
             } catch (Resources.NotFoundException e) {
                 DebugHelper.printStackTrace(e);
             }
+        }
+        if(shouldSetHeight) {
+            this.removeAllViews();
+            this.setPreloadedHeight("");
         }
         if (clientElementId != null) {
             // Test users get a labelled placeholder showing the element id instead of real

@@ -91,26 +91,42 @@ public class InitTest extends SdkTestCase {
         assertEquals(0, stored.getInt("initCacheTTL"));
     }
 
-    @Test
-    public void initHttpErrorReachesOnFailure() throws Exception {
-        replies.put("/sdk/init", "HTTP 500{\"error\":\"boom\"}");
-        final String[] error = {null};
+    /** Registers an init callback; its one entry becomes "initialized" or the failure reason. */
+    static String[] initResult() {
+        final String[] result = {null};
         Plotline.getInstance().registerInitCallback(new InitCallback() {
             @Override
             public void onInitialized() {
-                error[0] = "initialized";
+                result[0] = "initialized";
             }
 
             @Override
             public void onFailure(String reason) {
-                error[0] = reason;
+                result[0] = reason;
             }
         });
+        return result;
+    }
+
+    @Test
+    public void initHttpErrorReachesOnFailure() throws Exception {
+        replies.put("/sdk/init", "HTTP 500{\"error\":\"boom\"}");
+        final String[] error = initResult();
         Plotline.init(activity, "test-key", "user-1", server.url("/").toString());
         waitFor(() -> error[0] != null);
         assertEquals("{\"error\":\"boom\"}", error[0]);
         assertFalse(Plotline.getInstance().getInitialized());
         assertNull(storedInit());
+    }
+
+    @Test
+    public void initReplyThatIsNotJsonReachesOnFailure() throws Exception {
+        replies.put("/sdk/init", "<html>busy</html>");
+        final String[] error = initResult();
+        Plotline.init(activity, "test-key", "user-1", server.url("/").toString());
+        waitFor(() -> error[0] != null);
+        assertTrue(error[0], error[0].contains("JSONException"));
+        assertFalse(Plotline.getInstance().getInitialized());
     }
 
     @Test

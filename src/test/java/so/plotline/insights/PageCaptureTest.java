@@ -1,21 +1,31 @@
 package so.plotline.insights;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 import okhttp3.mockwebserver.RecordedRequest;
 import so.plotline.insights.Modal.FloatingPlotlineButton;
+import so.plotline.insights.Tasks.ScreenshotTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +89,36 @@ public class PageCaptureTest extends SdkTestCase {
         assertEquals("PUT", upload.getMethod());
         assertEquals("PNG", upload.getBody().clone().readUtf8().substring(1, 4));
         waitFor(() -> button.isShowing());
+    }
+
+    /** A dialog fragment whose first child is the tagged element "ok". */
+    public static class Sheet extends DialogFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            FrameLayout root = new FrameLayout(requireContext());
+            Button ok = new Button(requireContext());
+            ok.setTag("ok");
+            root.addView(ok, new FrameLayout.LayoutParams(100, 50));
+            return root;
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void elementsOfADialogFragmentAreShiftedByTheNavigationBarInPixels() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Sheet sheet = new Sheet();
+        sheet.show(host.getSupportFragmentManager(), "sheet");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        JSONArray[] found = {null};
+        ScreenshotTask.getAllElements(host, positions -> found[0] = positions);
+        int[] at = new int[2];
+        sheet.getView().findViewWithTag("ok").getLocationInWindow(at);
+        int navigationBar = host.getResources().getDimensionPixelSize(
+                host.getResources().getIdentifier("navigation_bar_height", "dimen", "android"));
+        JSONObject ok = found[0].getJSONObject(0);
+        assertEquals("ok", ok.getString("clientElementId"));
+        assertEquals(at[1] + navigationBar, ok.getJSONObject("position").getInt("y"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import so.plotline.insights.Database.WidgetData;
 import so.plotline.insights.FlowViews.Stories.PlotlineStoriesView;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -184,6 +185,32 @@ public class WidgetTest extends SdkTestCase {
         waitFor(() -> !sizes.isEmpty());
         assertArrayEquals(new int[]{0, 0}, sizes.get(0));
         assertNull(findText(cleared, "Open offer"));
+    }
+
+    @Test
+    public void updatedWidgetsFromATrackReplyAreMergedInMemoryAsInTheDatabase() throws Exception {
+        init(initData().put("metricEvents", new JSONArray().put("Paid")).put("widgets", new JSONArray()
+                .put(defaultWidget("w1", "top", 86400000L)).put(defaultWidget("w2", "bottom", 86400000L))), "user-1");
+        awaitWidgetRows(2);
+        replies.put("/sdk/event/track", new JSONObject().put("status", "success").put("data", new JSONObject()
+                .put("updatedWidgets", new JSONArray().put(defaultWidget("w1", "top", 5000L)))).toString());
+        Plotline.track("Paid");
+        waitFor(() -> {
+            try {
+                return rows(offMain(() -> Plotline.getInstance().getDb().widgetDataDao().getAllWidgetData())).contains("5000")
+                        && rows(Plotline.getInstance().getWidgetsData()).contains("5000");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(2, Plotline.getInstance().getWidgetsData().size());
+        assertTrue(rows(Plotline.getInstance().getWidgetsData()).contains("w2"));
+    }
+
+    static String rows(List<WidgetData> rows) {
+        StringBuilder text = new StringBuilder();
+        for (WidgetData row : rows) text.append(row.clientElementId).append(row.widgetData);
+        return text.toString();
     }
 
     @Test

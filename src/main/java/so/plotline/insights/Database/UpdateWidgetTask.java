@@ -117,19 +117,6 @@ public class UpdateWidgetTask extends AsyncTask<Void, Void, Void> {
                 widgetData.lastUpdated = System.currentTimeMillis();
                 widgetsData.add(widgetData);
             }
-            List<WidgetData> finalWidgetsData = widgetsData;
-            // Listeners and the in-memory copy get the freshly grouped data on the main thread,
-            // before any merge with stored rows, so in append mode they can differ from what is
-            // saved.
-            new Handler(Looper.getMainLooper()).post(() -> {
-                try {
-                    Plotline.getInstance().setWidgetsData(finalWidgetsData);
-                    if (Plotline.getInstance().getWidgetsDataListener() != null) {
-                        Plotline.getInstance().getWidgetsDataListener().onWidgetDataReady(finalWidgetsData);
-                    }
-                } catch (Exception e) {
-                }
-            });
             WidgetDataDao widgetDataDao = Plotline.getInstance().getDb().widgetDataDao();
             if (shouldAppendWidgets) {
                 List<WidgetData> originalWidgetsData = widgetDataDao.getAllWidgetData();
@@ -176,6 +163,19 @@ public class UpdateWidgetTask extends AsyncTask<Void, Void, Void> {
                 // element ids that are only in the new data are dropped and never create new rows.
                 widgetsData = originalWidgetsData;
             }
+            List<WidgetData> finalWidgetsData = widgetsData;
+            // Listeners and the in-memory copy get the data on the main thread after any merge
+            // with stored rows, so in append mode they match what is saved.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    Plotline.getInstance().setWidgetsData(finalWidgetsData);
+                    if (Plotline.getInstance().getWidgetsDataListener() != null) {
+                        Plotline.getInstance().getWidgetsDataListener().onWidgetDataReady(finalWidgetsData);
+                    }
+                } catch (Exception e) {
+                    DebugHelper.printStackTrace(e);
+                }
+            });
             WidgetData[] widgetDataArray = new WidgetData[widgetsData.size()];
             widgetDataArray = widgetsData.toArray(widgetDataArray);
             // Every row is deleted before inserting, so the table holds only this run's result. If

@@ -148,7 +148,8 @@ public class APIHelper {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // A response with no body is not passed on to the database task. Init failure
-                    // callbacks fire only when an error body is present.
+                    // callbacks fire when an error body is present, or below when the body can't
+                    // be read as JSON.
                     if(response.body() == null) {
                         if(response.errorBody()!= null) {
                             String responseErrorString = response.errorBody().string();
@@ -165,6 +166,7 @@ public class APIHelper {
                 } catch (IOException | JSONException e) {
                     printAPIRequestError("Init API", e.toString());
                     DebugHelper.printStackTrace(e);
+                    Utils.callInitFailureCallbacks(e.toString());
                 }
             }
 
@@ -327,8 +329,10 @@ public class APIHelper {
                     });
                 } catch (JSONException e) {
                     DebugHelper.printStackTrace(e);
+                    new DeleteFileTask(imgPath).execute();
                 } catch (IOException e) {
                     DebugHelper.printStackTrace(e);
+                    new DeleteFileTask(imgPath).execute();
                 }
             }
 

@@ -140,8 +140,7 @@ public class EventsBatchUploader {
             eventsData.put(eventData);
         }
 
-        // Below API 24 nothing is sent, yet shouldDeleteEvents stays true, so the batch is deleted
-        // without being uploaded.
+        // Below API 24 nothing is sent, so the batch is kept rather than deleted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             CompletableFuture<Void> future = new CompletableFuture<>();
             APIHelper.trackEvent(eventsData, new APICompletionCallbackWithFailure() {
@@ -161,6 +160,8 @@ public class EventsBatchUploader {
             } catch (Exception e) {
                 shouldDeleteEvents = false;
             }
+        } else {
+            shouldDeleteEvents = false;
         }
         if (shouldDeleteEvents) {
             try {

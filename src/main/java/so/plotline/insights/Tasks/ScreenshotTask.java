@@ -167,9 +167,10 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         //get the root viewgroup
         ViewGroup viewGroup =  activity.findViewById(android.R.id.content);
 
-        // Stays 0 unless a dialog fragment with children is used as the root; it is then added to
-        // every native element's y. Web view elements do not get this offset.
-        int navigationBarHeightDp = 0;
+        // Stays 0 unless a dialog fragment with children is used as the root; it is then added, in
+        // px like the window coordinates, to every native element's y. Web view elements do not
+        // get this offset.
+        int navigationBarHeightPx = 0;
         DialogFragment visibleFragment = PlotlineInternal.getCurrentDialogFragment();
         DebugHelper.log("getAllElements: viewGroup Present : " + viewGroup + " Visible Fragment : " + visibleFragment);
         DebugHelper.log("getAllElements: Activity :" +  activity + " className: " + activity.getLocalClassName());
@@ -179,13 +180,13 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
             // stays the root and fragment ids are looked up per element below.
             if (Utils.dialogFragmentHasChildren(visibleFragment)) {
                 viewGroup = (ViewGroup) visibleFragment.getView();
-                navigationBarHeightDp = PlotlineInternal.getNavigationBarHeightInDp(activity);
+                navigationBarHeightPx = (int) PlotlineFlowUtils.pxFromDp(PlotlineInternal.getNavigationBarHeightInDp(activity));
                 DebugHelper.log("getAllElements: Fragment selected for screenshot :" + viewGroup);
             } else {
                 visibleFragment = null;
             }
             DebugHelper.log("getAllElements: visibleFragment: viewGroup: " + viewGroup);
-            DebugHelper.log("getAllElements: visibleFragment: navBarHeightOffset: " + navigationBarHeightDp);
+            DebugHelper.log("getAllElements: visibleFragment: navBarHeightOffset: " + navigationBarHeightPx);
         }
         JSONArray elementsJsonArray = new JSONArray();
 
@@ -283,7 +284,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                     // Adding position
                     JSONObject positionJsonObject = new JSONObject();
                     positionJsonObject.put("x", upperLeftViewPosition[0]);
-                    positionJsonObject.put("y", upperLeftViewPosition[1]+navigationBarHeightDp);
+                    positionJsonObject.put("y", upperLeftViewPosition[1]+navigationBarHeightPx);
                     positionJsonObject.put("width", v.getWidth());
                     positionJsonObject.put("height", v.getHeight());
                     elementJsonObject.put("position", positionJsonObject);

@@ -89,6 +89,7 @@ public class StorySearchTask extends AsyncTask<Void, Void, Void> {
                             this.storiesDataOut = widget.content.storiesData;
                             this.storySettingsOut = widget.content.storySettings;
                             this.storyPosition = widget.content.storiesData.indexOf(story);
+                            this.slideIndex = 0;
                             if (slideId != null) {
                                 for (Slide slide : story.slidesData) {
                                     if (slide.slideId.equals(slideId))
