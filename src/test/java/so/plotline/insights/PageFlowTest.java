@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,12 +23,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.media3.common.Player;
+
 import com.airbnb.lottie.LottieAnimationView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import so.plotline.insights.FlowViews.BottomSheetViews.PlotlineBottomSheetView;
 import so.plotline.insights.FlowViews.Carousel.PlotlineCarousel;
@@ -35,6 +46,9 @@ import so.plotline.insights.FlowViews.PlotlineFloater;
 import so.plotline.insights.FlowViews.PlotlinePictureInPictureView;
 import so.plotline.insights.FlowViews.PlotlineVideoView;
 import so.plotline.insights.FlowViews.RewardsElement;
+import so.plotline.insights.FlowViews.VideoViewWithVolumeControl;
+import so.plotline.insights.Models.FlowStep;
+import so.plotline.insights.Models.VideoSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -341,5 +355,95 @@ public class PageFlowTest extends SdkTestCase {
         JSONObject trigger = awaitBody("/sdk/campaign/trigger");
         assertEquals("f2", trigger.getJSONArray("flowIds").getString(0));
         assertEquals("r7", trigger.getJSONObject("properties").getString("userRewardId"));
+    }
+
+    /** Serves a 20 s HLS video (ten 2 s segments) at dir + "master.m3u8" and returns its URL. */
+    String hls(String dir) {
+        StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n");
+        for (int i = 0; i < 10; i++) media.append("#EXTINF:2.0,\ns").append(i).append(".ts\n");
+        replies.put(dir + "master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100000,CODECS=\"avc1.42e00a\",RESOLUTION=160x90\nmedia.m3u8\n");
+        replies.put(dir + "media.m3u8", media.append("#EXT-X-ENDLIST\n").toString());
+        return server.url(dir + "master.m3u8").toString();
+    }
+
+    /** Runs the main looper's clock forward, 100 ms at a time, until the condition holds. */
+    static void playUntil(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Hands the view a surface, as the framework does once the view is drawn. */
+    static void giveSurface(VideoViewWithVolumeControl video) {
+        SurfaceTexture texture = new SurfaceTexture(0);
+        video.setSurfaceTexture(texture);
+        video.onSurfaceTextureAvailable(texture, 160, 90);
+    }
+
+    @Test
+    public void videoWithATextOverlayPlaysOnceItsSurfaceComesAndFollowsTheActivity() throws Exception {
+        init(initData().put("flows", new JSONArray().put(flow("f1", "go"))).put("minVideoAnalyticsDuration", 30), "user-1");
+        JSONObject video = layout("VIDEO", hls("/v/"), layout("TEXT", "over")).put("videoSettings", new JSONObject("{autoplay:true,repeat:false,"
+                + "playButtonUrl:'',pauseButtonUrl:'',muteUrl:'',unmuteUrl:'',loadingLottie:'',defaultMute:false,isBackground:true}"));
+        reply(step("s1", "MODAL", "go", layout("CONTAINER", "", video, keep("Tap", "CALLBACK", "{}"))).put("dismissAfter", -1));
+        Plotline.track("go");
+        View root = awaitDialog().getWindow().getDecorView();
+        assertNotNull(text(root, "over"));
+        // The player is ready before the view has a surface; playback starts when the surface comes.
+        VideoViewWithVolumeControl player = find(root, VideoViewWithVolumeControl.class);
+        playUntil(() -> player.getExoPlayer().getPlaybackState() == Player.STATE_READY);
+        giveSurface(player);
+        playUntil(() -> player.getExoPlayer().getCurrentPosition() > 5000);
+        // 20 s is under the 30 s analytics minimum, so no watch depth is saved.
+        text(root, "Tap").performClick();
+        awaitAction("click", "s1");
+        assertTrue(bodies("/sdk/flow/save-action").stream().noneMatch(b -> b.optString("actionType").equals("videoWatched")));
+        // After a garbage collection the volume still follows pause and resume.
+        java.lang.ref.WeakReference<Object> probe = new java.lang.ref.WeakReference<>(new Object());
+        while (probe.get() != null) System.gc();
+        player.getExoPlayer().setVolume(0.5f);
+        controller.pause();
+        assertEquals(0f, player.getExoPlayer().getVolume(), 0);
+        controller.resume();
+        assertEquals(1f, player.getExoPlayer().getVolume(), 0);
+    }
+
+    @Test
+    public void removingOneStreamingVideoLeavesAnotherPlaying() throws Exception {
+        init(initData(), "user-1");
+        // The second video's playlist arrives only once the first video has gone.
+        CountDownLatch firstGone = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().equals("/v2/master.m3u8")) firstGone.await();
+                return new MockResponse().setBody(replies.getOrDefault(request.getPath(), "{\"data\":{}}"));
+            }
+        });
+        VideoViewWithVolumeControl[] videos = new VideoViewWithVolumeControl[2];
+        for (int i = 0; i < 2; i++) {
+            videos[i] = new VideoViewWithVolumeControl(activity, null, false, false, null, new VideoSettings(), null);
+            videos[i].setVideoURI(Uri.parse(hls(i == 0 ? "/v/" : "/v2/")));
+            giveSurface(videos[i]);
+            if (i == 0) playUntil(videos[0]::isPlaying);
+        }
+        videos[0].onSurfaceTextureDestroyed(videos[0].getSurfaceTexture());
+        firstGone.countDown();
+        playUntil(() -> videos[1].getExoPlayer().getCurrentPosition() > 2000 || videos[1].getExoPlayer().getPlayerError() != null);
+        assertNull(videos[1].getExoPlayer().getPlayerError());
+        assertTrue(videos[1].isPlaying());
+    }
+
+    @Test
+    public void pipWhoseContentCannotBeBuiltCanBeTouched() throws Exception {
+        initFlow();
+        FlowStep pipStep = new FlowStep(step("p1", "PIPVIDEO", "go", layout("CONTAINER", "", layout("CONTAINER", "", layout("TEXT", "t"), layout("SLIDER", "")))));
+        PlotlinePictureInPictureView pip = PlotlinePictureInPictureView.newInstance(activity, (a, b, c, d, e, f, g) -> { }, pipStep);
+        // Shown without content it had no gesture detector, and the first touch threw.
+        if (pip != null) {
+            pip.show();
+            pip.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
     }
 }

@@ -492,15 +492,16 @@ public class PlotlineContentView {
             return null;
         }
         // Only the first child is used, as an overlay on top of the video. It is built with
-        // isFrameLayout true, so a container child gets FrameLayout params. The cast below depends
-        // on that.
+        // isFrameLayout true, so a container child gets FrameLayout params. Other elements set
+        // LinearLayout params, so their size and margins are copied into FrameLayout params.
         if (stepLayout.layouts.size() > 0) {
             overlayLayout = buildLayout(context, stepLayout.layouts.get(0), flowStep, actionListener, true, dismissLayout);
             if (overlayLayout == null) {
                 return null;
             }
-            FrameLayout.LayoutParams overlayLayoutParams = (FrameLayout.LayoutParams) overlayLayout.getLayoutParams();
+            FrameLayout.LayoutParams overlayLayoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) overlayLayout.getLayoutParams());
             overlayLayoutParams.gravity = getLayoutGravity(stepLayout.layouts.get(0).alignX);
+            overlayLayout.setLayoutParams(overlayLayoutParams);
         }
         // Watch-depth reports are saved only while a flow is active and the step has an id.
         // Otherwise the percentage is dropped.

@@ -380,7 +380,7 @@ public class PlotlineInternal {
                             },
                             new Handler(Looper.getMainLooper()));
                 } catch (Exception e) {
-                    plotlineScreenshotBitmapCallback.onBitmap(bitmap);
+                    plotlineScreenshotBitmapCallback.onBitmap(null);
                 }
             } else {
                 // Before API 26 the drawing cache is used instead. The cached bitmap is copied

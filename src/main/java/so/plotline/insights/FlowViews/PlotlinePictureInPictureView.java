@@ -186,10 +186,11 @@ public class PlotlinePictureInPictureView extends Dialog implements View.OnTouch
     }
 
     public static PlotlinePictureInPictureView newInstance(Activity activity, Flows.ActionListener actionListener, FlowStep flowStep) {
-        // Returns null when any VIDEO layout anywhere in the tree is marked corrupted, so callers
-        // must handle a null result.
+        // Returns null when any VIDEO layout anywhere in the tree is marked corrupted, or when the
+        // content view cannot be built, so callers must handle a null result.
         if (checkIfCorrupted(flowStep.layout)) return null;
-        return new PlotlinePictureInPictureView(activity, actionListener, flowStep);
+        PlotlinePictureInPictureView pictureInPictureView = new PlotlinePictureInPictureView(activity, actionListener, flowStep);
+        return pictureInPictureView.contentView == null ? null : pictureInPictureView;
     }
 
     /**
@@ -238,9 +239,9 @@ public class PlotlinePictureInPictureView extends Dialog implements View.OnTouch
 
     @Override
     public void onBackPressed() {
-        // The default handling cancels the dialog, so with cancel enabled the cancel listener also
-        // fires, and listeners may receive the dismissal twice.
-        super.onBackPressed();
+        // The dialog is dismissed rather than cancelled, so the cancel listener stays silent and
+        // the dismissal is reported once, here.
+        dismiss();
         if (actionListener != null) {
             actionListener.onAction(flowStep.stepId, null, null, null, null, false, true);
         }

@@ -51,6 +51,9 @@ public class VideoViewWithVolumeControl extends TextureView implements TextureVi
     private static SimpleCache simpleCache;
     private static LeastRecentlyUsedCacheEvictor lruCacheEvictor;
     private static DatabaseProvider databaseProvider;
+    // Views whose player streams through the shared cache; it is released when the last one goes.
+    private static int cacheUsers = 0;
+    private boolean usesCache = false;
 
     private static final long MAX_CACHE_SIZE = 100 * 1024 * 1024; // 100 MB
 
@@ -82,6 +85,10 @@ public class VideoViewWithVolumeControl extends TextureView implements TextureVi
     private int heightVideo = -1;
     private WeakReference<Runnable> resumeCallback;
     private WeakReference<Runnable> pauseCallback;
+    // The activity callback holds the runnables weakly, so the view keeps them alive.
+    private final Runnable unmuteRunnable = this::unmute;
+    private final Runnable muteRunnable = this::mute;
+    private Surface videoSurface;
     private Uri uri;
     private Player.Listener infoListener;
     private Boolean isPictureInPictureModeEnabled = false;
@@ -153,7 +160,7 @@ public class VideoViewWithVolumeControl extends TextureView implements TextureVi
                     case Player.STATE_READY:
                         DebugHelper.log("[HLS] ExoPlayer Ready");
                         // Reaching READY starts playback automatically. start() still does nothing
-                        // while no surface texture exists.
+                        // while no surface texture exists; onSurfaceTextureAvailable starts it then.
                         if (!isPlaying()) {
                             start();
                         }
@@ -184,8 +191,8 @@ public class VideoViewWithVolumeControl extends TextureView implements TextureVi
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
                 // Tracking follows the actual playing state, so pausing or buffering stops polling
-                // and resuming restarts it.
-                if (isPlaying) {
+                // and resuming restarts it, for videos past the analytics duration gate.
+                if (isPlaying && (videoDuration / 1000) > Plotline.getInstance().getMinVideoAnalyticsDuration()) {
                     startTracking();
                 } else {
                     stopTracking();
@@ -273,6 +280,10 @@ public class VideoViewWithVolumeControl extends TextureView implements TextureVi
                         .setCache(getCache(getContext()))
                         .setUpstreamDataSourceFactory(dataSourceBaseFactory) // Set upstream data source
                         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+                if (!usesCache) {
+                    usesCache = true;
+                    cacheUsers++;
+                }
 
                 // Chunkless preparation lets the player prepare from the playlist alone, without
                 // first downloading media segments.
@@ -299,13 +310,18 @@ public class VideoViewWithVolumeControl extends TextureView implements TextureVi
         // A new Surface wraps the texture each time it becomes available. The resume and pause
         // callbacks are registered here so that volume follows activity lifecycle events: unmute
         // on resume and mute on pause.
-        Surface s = new Surface(surface);
+        // If the player reached READY before this surface existed, start() did nothing then, so
+        // playback starts now.
+        videoSurface = new Surface(surface);
         if (exoPlayer != null) {
-            exoPlayer.setVideoSurface(s);
+            exoPlayer.setVideoSurface(videoSurface);
+            if (exoPlayer.getPlaybackState() == Player.STATE_READY) {
+                start();
+            }
         }
-        resumeCallback = new WeakReference<Runnable>(this::unmute);
+        resumeCallback = new WeakReference<Runnable>(unmuteRunnable);
         Plotline.getInstance().getActivityCallback().registerResumeCallback(resumeCallback);
-        pauseCallback = new WeakReference<Runnable>(this::mute);
+        pauseCallback = new WeakReference<Runnable>(muteRunnable);
         Plotline.getInstance().getActivityCallback().registerPauseCallback(pauseCallback);
     }
 
@@ -321,10 +337,18 @@ public class VideoViewWithVolumeControl extends TextureView implements TextureVi
             exoPlayer.release();
             exoPlayer = null;
         }
-        // Releasing the shared cache here means any other instance still streaming loses it.
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
+        }
+        // The shared cache is released only when no other instance still streams through it.
         // Setting the field to null lets the next getCache call build a fresh one.
+        if (usesCache) {
+            usesCache = false;
+            cacheUsers--;
+        }
         try {
-            if (simpleCache != null) {
+            if (simpleCache != null && cacheUsers == 0) {
                 simpleCache.release();
                 simpleCache = null;
             }
@@ -373,6 +397,8 @@ public class VideoViewWithVolumeControl extends TextureView implements TextureVi
 
     private int currentPercentage = 0;
     private void startTracking() {
+        // Any earlier polling chain is cancelled first, so only one runs at a time.
+        stopTracking();
         // Handler() binds to the looper of the calling thread, here the thread that delivers
         // player callbacks.
         handler = new Handler();
