@@ -19,16 +19,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import so.plotline.insights.FlowViews.ElementSearchObject;
 import so.plotline.insights.FlowViews.PlotlineFlowUtils;
 import so.plotline.insights.Helpers.WebViewHelper;
 import so.plotline.insights.Models.ClientElementSelector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -218,6 +222,42 @@ public class ElementFlowTest extends SdkTestCase {
         });
         RectF web = PlotlineFlowUtils.calculeRectInWindow(webView);
         assertBeside(new RectF(web.left + 20, web.top + 10, web.left + 120, web.top + 50), text("TOOLTIP text"));
+    }
+
+    @Test
+    public void unansweredWebLookupsExpireSoLaterOnesRun() throws Exception {
+        WebView webView = new WebView(activity);
+        root.addView(webView, new FrameLayout.LayoutParams(300, 150));
+        Plotline.setWebView(webView, activity);
+        RectF[] found = {null};
+        WebViewHelper.WebElementsListener listener = new WebViewHelper.WebElementsListener() {
+            @Override
+            public void onAllElementsLoaded(JSONArray elements) {
+            }
+
+            @Override
+            public void onElementLoaded(RectF rect) {
+                found[0] = rect;
+            }
+
+            @Override
+            public void onElementsPresent(List<ElementSearchObject> presentObjects) {
+            }
+        };
+        // The page never answers these eleven, as when it navigated away.
+        for (int i = 0; i < 11; i++) WebViewHelper.getElementPosition("shop.example", "buy", listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        String last = shadowOf(webView).getLastLoadedUrl();
+        WebViewHelper.getElementPosition("shop.example", "buy", listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertNotEquals(last, url);
+        Matcher m = Pattern.compile("viewPosition\\('?(\\d+)").matcher(url);
+        assertTrue(m.find());
+        WebViewHelper.PlotlineWebInterface bridge = (WebViewHelper.PlotlineWebInterface) shadowOf(webView).getJavascriptInterface("PlotlineNative");
+        bridge.viewPosition(m.group(1), "{\"x\":20,\"y\":10,\"width\":100,\"height\":40}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(found[0]);
     }
 
     static ClientElementSelector selector(String type, String text, int nthParent) throws Exception {

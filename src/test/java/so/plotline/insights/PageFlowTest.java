@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +19,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import com.airbnb.lottie.LottieAnimationView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -32,11 +35,15 @@ import so.plotline.insights.FlowViews.Carousel.PlotlineCarousel;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
 import so.plotline.insights.FlowViews.PlotlineFloater;
+import so.plotline.insights.FlowViews.PlotlineFlowUtils;
 import so.plotline.insights.FlowViews.PlotlinePictureInPictureView;
 import so.plotline.insights.FlowViews.PlotlineVideoView;
 import so.plotline.insights.FlowViews.RewardsElement;
+import so.plotline.insights.Helpers.ResourceLoader;
+import so.plotline.insights.Models.StepLayout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +72,15 @@ public class PageFlowTest extends SdkTestCase {
         JSONObject b = button(text, effect, target);
         b.getJSONObject("onAction").put("requireDismiss", false);
         return b;
+    }
+
+    /** The URL of /clip.mp4, a video whose metadata reads as 160x90. */
+    String clip() {
+        String url = server.url("/clip.mp4").toString();
+        String path = PlotlineFlowUtils.getStoryVideoPath(activity, url);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
+        return url;
     }
 
     static final String PNG = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
@@ -178,7 +194,7 @@ public class PageFlowTest extends SdkTestCase {
                 layout("CONTAINER", "", layout("TEXT", "h2").put("width", 50).put("height", 20)))
                 .put("gridSettings", new JSONObject("{numCols:2,numRows:1,hSpacing:4,vSpacing:4}"));
         initFlow(step("s1", "MODAL", "go", layout("CONTAINER", "", layout("TEXT", "words"), layout("IMAGE", PNG),
-                layout("VIDEO", server.url("/clip.mp4").toString()), layout("CAROUSEL", "", layout("TEXT", "c1"), layout("TEXT", "c2")),
+                layout("VIDEO", clip()), layout("CAROUSEL", "", layout("TEXT", "c1"), layout("TEXT", "c2")),
                 grid, scroll, layout("WEBVIEW", server.url("/page").toString()), layout("LOTTIE", server.url("/anim.json").toString()),
                 layout("REWARD", "", layout("TEXT", "hidden"), layout("TEXT", "revealed")), button("OK", "END", ""))));
         Plotline.track("go");
@@ -193,6 +209,30 @@ public class PageFlowTest extends SdkTestCase {
     }
 
     @Test
+    public void eachVideoIsCheckedAndEachWebViewLoadsOnce() throws Exception {
+        StepLayout bad = new StepLayout(layout("VIDEO", server.url("/not-a-video.mp4").toString()));
+        StepLayout good = new StepLayout(layout("VIDEO", clip()));
+        boolean[] videosDone = {false};
+        ResourceLoader.loadVideoResources(activity, Arrays.asList(bad, good), () -> videosDone[0] = true);
+        waitFor(() -> videosDone[0]);
+        assertTrue(bad.videoSettings.isCorrupted);
+        assertFalse(good.videoSettings.isCorrupted);
+        assertEquals(160, good.videoSettings.videoWidth);
+
+        // A redirect finishes the first page twice; the second page is still loaded before the end.
+        StepLayout first = new StepLayout(layout("WEBVIEW", server.url("/a").toString()));
+        StepLayout second = new StepLayout(layout("WEBVIEW", server.url("/b").toString()));
+        int[] webDone = {0};
+        ResourceLoader.loadWebViews(activity, new ArrayList<>(List.of(first, second)), () -> webDone[0]++);
+        WebView firstView = first.webView;
+        shadowOf(firstView).getWebViewClient().onPageFinished(firstView, "/a");
+        shadowOf(firstView).getWebViewClient().onPageFinished(firstView, "/a");
+        assertEquals(0, webDone[0]);
+        shadowOf(second.webView).getWebViewClient().onPageFinished(second.webView, "/b");
+        assertEquals(1, webDone[0]);
+    }
+
+    @Test
     public void eachPageStepTypeShowsItsContent() throws Exception {
         initFlow();
         Object[][] types = {{"BOTTOMSHEET", PlotlineBottomSheetView.class}, {"FULLPAGEMODAL", FullPageDialog.class},
@@ -200,7 +240,7 @@ public class PageFlowTest extends SdkTestCase {
         for (Object[] type : types) {
             String name = (String) type[0];
             JSONObject content = layout("CONTAINER", "", layout("TEXT", "in " + name), button("Done " + name, "END", ""));
-            if (name.equals("PIPVIDEO")) content.getJSONArray("layouts").put(0, layout("VIDEO", server.url("/clip.mp4").toString()));
+            if (name.equals("PIPVIDEO")) content.getJSONArray("layouts").put(0, layout("VIDEO", clip()));
             reply(step(name, name, "go", layout("CONTAINER", "", content)));
             Plotline.track("go");
             @SuppressWarnings("unchecked") Dialog dialog = awaitDialog((Class<? extends Dialog>) type[1]);

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import so.plotline.insights.Activities.PlotlinePushActivity;
 import so.plotline.insights.Database.PlotlineSharedPrefs;
+import so.plotline.insights.Helpers.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -140,6 +141,17 @@ public class PushTest extends SdkTestCase {
         PlotlinePush.setPlotlineNotificationClickListener(clicks::add);
         assertEquals(1, clicks.size());
         assertEquals("cart", clicks.get(0).getString("screen"));
+    }
+
+    @Test
+    public void huaweiPayloadWithApostropheIsShown() throws Exception {
+        init(initData(), "user-1");
+        Map<String, String> data = payload("n5", "");
+        data.put("message", "It's half price");
+        PlotlinePush.showHuaweiNotification(activity, new JSONObject(data).toString());
+        assertEquals("It's half price", notifications().getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        // A payload quoted with ' still reads
+        assertEquals("Sale", Utils.convertHuaweiPushPayloadToMap("{'title':'Sale'}").get("title"));
     }
 
     @Test

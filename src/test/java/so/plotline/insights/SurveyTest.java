@@ -18,6 +18,9 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import so.plotline.insights.Helpers.SurveyUtils;
+import so.plotline.insights.Models.Question;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -206,6 +209,15 @@ public class SurveyTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertFalse(dialog.isShowing());
         assertFalse(Plotline.getInstance().getStudyShown());
+    }
+
+    @Test
+    public void buttonTextRoleTakesItsFallbackColour() {
+        for (String type : new String[]{Question.TEXT_TYPE_BUTTON_TEXT, "TEXT_TYPE_BUTTON_TEXT"}) {
+            TextView button = new TextView(activity);
+            SurveyUtils.setQuestionFontStyle(button, "Next", Color.BLUE, type);
+            assertEquals(type, Color.BLUE, button.getCurrentTextColor());
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import so.plotline.insights.FlowViews.PlotlineFlowUtils;
 import so.plotline.insights.Models.PLFont;
@@ -71,9 +72,10 @@ public class FontHelper {
                     DebugHelper.log("Number of fonts in cache " + String.valueOf(listOfFiles.length));
                     for (File file: listOfFiles) {
                         DebugHelper.log("Font Name " + file.getName());
-                        // Matches by prefix and suffix because createTempFile below adds a random
-                        // part between the file name and the extension.
-                        if (file.isFile() && file.getName().startsWith(fileName) && file.getName().endsWith(extension)) {
+                        // createTempFile below puts a random number between the file name and the
+                        // extension, so only that form matches, not another font whose name
+                        // starts with this one.
+                        if (file.isFile() && file.getName().matches(Pattern.quote(fileName) + "-?\\d+" + Pattern.quote(extension))) {
                             DebugHelper.log("Font File Exists in Cache");
                             try {
                                 Typeface tf = Typeface.createFromFile(file);

@@ -113,7 +113,12 @@ public class M3U8Parser {
      */
     private static int extractBandwidth(String line) {
         try {
-            int bwStart = line.indexOf(BANDWIDTH_TAG) + BANDWIDTH_TAG.length();
+            int bwStart = line.indexOf(BANDWIDTH_TAG);
+            // AVERAGE-BANDWIDTH= may come first; it holds the average, not the declared peak.
+            while (bwStart > 0 && line.charAt(bwStart - 1) == '-') {
+                bwStart = line.indexOf(BANDWIDTH_TAG, bwStart + 1);
+            }
+            bwStart += BANDWIDTH_TAG.length();
             int bwEnd = line.indexOf(",", bwStart);
             if (bwEnd == -1) {
                 bwEnd = line.length();

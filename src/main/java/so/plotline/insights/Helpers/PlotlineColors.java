@@ -98,8 +98,8 @@ public class PlotlineColors {
     }
 
     /**
-     * The drawable resource must be a GradientDrawable, otherwise the cast throws. It is not
-     * mutated, so the stroke and color may show on other users of the same resource. If the
+     * The drawable resource must be a GradientDrawable, otherwise the cast throws. It is
+     * mutated, so the stroke and color stay off other users of the same resource. If the
      * resource is missing, the returned blank drawable gets only the radius. The radius is in dp.
      */
     public static Drawable setBothColorAndStroke(Context context, int drawable, int strokeColor, int strokeWidthInDp, int backgroundColor, Integer radius) {
@@ -108,7 +108,7 @@ public class PlotlineColors {
         int strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,strokeWidthInDp, dm);
         GradientDrawable gradientDrawable;
         if (iDrawable != null) {
-            gradientDrawable = (GradientDrawable) iDrawable;
+            gradientDrawable = (GradientDrawable) iDrawable.mutate();
             gradientDrawable.setStroke(strokeWidth , strokeColor);
             gradientDrawable.setColor(backgroundColor);
         } else {
@@ -136,7 +136,7 @@ public class PlotlineColors {
 
 
     /**
-     * Unlike the other helpers, this mutates a fresh copy so the shared resource stays unchanged.
+     * Unlike most other helpers, this mutates a fresh copy so the shared resource stays unchanged.
      * A missing resource throws on getConstantState before the null check is reached.
      */
     public static Drawable setBothColorAndRadius(Context context, int drawable, int radiusInDp, int backgroundColor, int strokeWidthInDp, int strokeColor){

@@ -187,8 +187,8 @@ public class ResourceLoader {
     }
 
     /**
-     * Unlike the other loaders, this has no null checks, and only the first layout in the list is
-     * processed; the listener fires after that single video either way.
+     * Unlike the other loaders, this has no null checks and leaves the list as it is: each video
+     * is processed in turn, and the listener fires after the last one either way.
      */
     public static void loadVideoResources(Context context, List<StepLayout> videoResources, ResourceLoaderListener resourceLoaderListener) {
         if (videoResources.size() == 0) {
@@ -202,16 +202,16 @@ public class ResourceLoader {
             public void onDownloadComplete(String localFilePath, int videoHeight, int videoWidth) {
                 ith.videoSettings.videoWidth = videoWidth;
                 ith.videoSettings.videoHeight = videoHeight;
-                // A failed download marks the layout corrupted but still reports success, so a bad
-                // video never blocks the rest of the step.
+                // A failed download marks the layout corrupted but the chain still goes on, so a
+                // bad video never blocks the rest of the step.
                 ith.videoSettings.isCorrupted = false;
-                resourceLoaderListener.onResourceLoaded();
+                loadVideoResources(context, videoResources.subList(1, videoResources.size()), resourceLoaderListener);
             }
 
             @Override
             public void onDownloadFailed(Exception ex) {
                 ith.videoSettings.isCorrupted = true;
-                resourceLoaderListener.onResourceLoaded();
+                loadVideoResources(context, videoResources.subList(1, videoResources.size()), resourceLoaderListener);
             }
 
         }));
@@ -282,6 +282,7 @@ public class ResourceLoader {
         String videoUrl = null;
         int width = 0;
         int height = 0;
+        Exception error = null;
 
         int MAX_NUMBER_OF_FILES = 15;
 
@@ -376,13 +377,18 @@ public class ResourceLoader {
                     // Now Validate the Videos
                     MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
                     // Reading width and height from the file doubles as a validity check: missing
-                    // metadata throws, the catch swallows it, and the sizes stay 0.
+                    // metadata throws, and the catch keeps the error for onPostExecute.
                     mRetriever.setDataSource(file_path);
 
                     this.width = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                     this.height = Integer.parseInt(mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 }
             } catch (Exception e) {
+                // A failed download or metadata read reports failure; a streaming playlist that
+                // cannot be read is left to the player.
+                if (!VideoSettings.isStreamingVideo(this.videoUrl)) {
+                    this.error = e;
+                }
             }
             return null;
         }
@@ -391,6 +397,10 @@ public class ResourceLoader {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             try {
+                if (this.error != null) {
+                    this.callback.onDownloadFailed(this.error);
+                    return;
+                }
                 Pair<Integer, Integer> maxDims = PlotlineFlowUtils.getMaxVideoDims();
                 int dimLimit = Math.max(maxDims.first, maxDims.second);
 
@@ -433,6 +443,9 @@ public class ResourceLoader {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                // A redirect finishes a page more than once; only the first finish of the head's
+                // web view moves the chain on.
+                if (webViews.isEmpty() || webViews.get(0).webView != view) return;
                 // Done loading
                 webViews.remove(0);
                 loadWebViews(context, webViews, resourceLoaderListener);

@@ -35,7 +35,7 @@ public class SurveyUtils {
     /**
      * Applies the stored style for one text role to a view. An unknown type returns early and
      * leaves the view as it is. The case labels must match the callers' strings exactly, letter
-     * case included.
+     * case included; the button role takes the plain spelling and the one the callers pass.
      */
     public static void setQuestionFontStyle(TextView textView, String fontFamily, int defaultTextColor, String type) {
         StepStyles questionTextStyle;
@@ -52,6 +52,7 @@ public class SurveyUtils {
                 questionTextStyle = PlotlineColors.studyOptionStyle.clone();
                 questionTextStyle.borderColor = "";
                 break;
+            case "TEXT_TYPE_BUTTON_TEXT":
             case "TEXT_TYPE_BUTTON_TEXt":
                 questionTextStyle = PlotlineColors.studyButtonStyle.clone();
                 break;

@@ -55,6 +55,7 @@ import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
 import so.plotline.insights.Flows;
 import so.plotline.insights.Listeners.InitCallback;
+import so.plotline.insights.Listeners.PlotlineEventsListener;
 import so.plotline.insights.Modal.PlotlineLoader;
 import so.plotline.insights.Models.Campaign;
 import so.plotline.insights.Models.ClientElementSelector;
@@ -559,7 +560,10 @@ public class Utils {
     public static void sendPlotlineEvent(final String eventName, JSONObject properties, JSONObject tags) {
         Plotline.track(eventName, properties);
 
-        if (Plotline.getInstance().getPlotlineEventListener() != null) {
+        // The listener is read once, so removing it before the posted task runs still lets this
+        // event reach it on the main thread.
+        final PlotlineEventsListener listener = Plotline.getInstance().getPlotlineEventListener();
+        if (listener != null) {
             try {
                 // Timestamp is in seconds, not milliseconds.
                 long timestamp = System.currentTimeMillis() / 1000L;
@@ -583,12 +587,10 @@ public class Utils {
                 }
 
                 final JSONObject finalProperties = properties;
-                // The listener runs on the main thread, and it is read again at that point, so it
-                // can be null by then if it was removed in between.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Plotline.getInstance().getPlotlineEventListener().onEvent(eventName, finalProperties);
+                        listener.onEvent(eventName, finalProperties);
                     }
                 });
             } catch (Exception e) {
@@ -611,13 +613,13 @@ public class Utils {
     }
 
     public static Map<String, String> convertHuaweiPushPayloadToMap(String dataPayload) {
-        // Replace between ' to " in dataPayload
-        String jsonString = dataPayload.replace("'", "\"");
+        // Gson reads leniently, so a payload quoted with ' parses as it is, and an apostrophe
+        // inside a value stays an apostrophe.
         Gson gson = new Gson();
         Type type = new TypeToken<Map<String, String>>() {
         }.getType();
 
-        return gson.fromJson(jsonString, type);
+        return gson.fromJson(dataPayload, type);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,9 +86,12 @@ public class WebViewHelper {
 
     /**
      * Pending JavaScript requests, keyed by a random id. Each entry is removed when its callback
-     * arrives.
+     * arrives, or after LISTENER_EXPIRY_MILLIS if none comes. Lookups on the main thread and
+     * callbacks on the bridge thread share it, so it is synchronized.
      */
-    public Map<String, WebElementsListener> webElementsListenerMap = new HashMap<>();
+    public Map<String, WebElementsListener> webElementsListenerMap = Collections.synchronizedMap(new HashMap<>());
+
+    static final long LISTENER_EXPIRY_MILLIS = 5000;
 
     public void loadInterfaces(WebView webView, Activity activity) {
         WebViewHelper.getInstance().setWebView(webView, activity);
@@ -95,6 +99,15 @@ public class WebViewHelper {
         // Registers the bridge under the name "PlotlineNative", the object every injected script
         // calls back into.
         WebViewHelper.getInstance().webView.addJavascriptInterface(new PlotlineWebInterface(webView.getContext()), "PlotlineNative");
+    }
+
+    /**
+     * Drops a pending request whose callback has not come within LISTENER_EXPIRY_MILLIS, as when
+     * the page navigated or the bridge is not yet injected. Its listener is not called.
+     */
+    static void expireListener(String listenerId) {
+        Map<String, WebElementsListener> map = WebViewHelper.getInstance().webElementsListenerMap;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> map.remove(listenerId), LISTENER_EXPIRY_MILLIS);
     }
 
     public static String generateRandomListenerId()
@@ -121,9 +134,10 @@ public class WebViewHelper {
     public static void getAllElements(WebElementsListener webElementsListener) {
         String listenerId = generateRandomListenerId();
         // When more than 10 requests are pending, the request is dropped silently and its listener
-        // is never called.
+        // is never called. A request whose callback never comes frees its slot on expiry.
         if (WebViewHelper.getInstance().webElementsListenerMap.size() > 10) return;
         WebViewHelper.getInstance().webElementsListenerMap.put(listenerId, webElementsListener);
+        expireListener(listenerId);
         // loadUrl must run on the WebView's thread, hence the post.
         WebViewHelper.getInstance().webView.post(new Runnable() {
             @Override
@@ -161,6 +175,7 @@ public class WebViewHelper {
         String listenerId = generateRandomListenerId();
         if (WebViewHelper.getInstance().webElementsListenerMap.size() > 10) return;
         WebViewHelper.getInstance().webElementsListenerMap.put(listenerId, webElementsListener);
+        expireListener(listenerId);
         WebViewHelper.getInstance().webView.post(new Runnable() {
             @Override
             public void run() {
@@ -193,6 +208,7 @@ public class WebViewHelper {
         String listenerId = generateRandomListenerId();
         if (WebViewHelper.getInstance().webElementsListenerMap.size() > 10) return;
         WebViewHelper.getInstance().webElementsListenerMap.put(listenerId, webElementsListener);
+        expireListener(listenerId);
         JSONArray elementSearchObjectsJSON = new JSONArray();
         for (ElementSearchObject elementSearchObject : elementSearchObjects) {
             elementSearchObjectsJSON.put(elementSearchObject.toJSON());
@@ -238,8 +254,10 @@ public class WebViewHelper {
         public void allElements(String listenerId, String elementsString) {
             try {
                 JSONArray elementsArray = new JSONArray(elementsString);
-                if (webElementsListenerMap.containsKey(listenerId) && webElementsListenerMap.get(listenerId) != null) {
-                    webElementsListenerMap.get(listenerId).onAllElementsLoaded(elementsArray);
+                // Read once, as expiry on the main thread may remove the entry in between.
+                WebElementsListener currentListener = webElementsListenerMap.get(listenerId);
+                if (currentListener != null) {
+                    currentListener.onAllElementsLoaded(elementsArray);
                 }
             } catch (JSONException e) {
                 DebugHelper.printStackTrace(e);
@@ -257,8 +275,8 @@ public class WebViewHelper {
             // The listener is called on the main thread. It is read from the map first, because
             // the entry is removed before the posted task runs.
             Handler handler = new Handler(Looper.getMainLooper());
-            if (webElementsListenerMap.containsKey(listenerId) && webElementsListenerMap.get(listenerId) != null) {
-                WebElementsListener currentListener = webElementsListenerMap.get(listenerId);
+            WebElementsListener currentListener = webElementsListenerMap.get(listenerId);
+            if (currentListener != null) {
                 handler.post(() -> {
                     if (!posString.equals("")) {
                         try {
@@ -298,8 +316,9 @@ public class WebViewHelper {
                     presentObjects.add(elementSearchObject);
                 }
 
-                if (webElementsListenerMap.containsKey(listenerId) && webElementsListenerMap.get(listenerId) != null) {
-                    webElementsListenerMap.get(listenerId).onElementsPresent(presentObjects);
+                WebElementsListener currentListener = webElementsListenerMap.get(listenerId);
+                if (currentListener != null) {
+                    currentListener.onElementsPresent(presentObjects);
                 }
             } catch (JSONException e) {
                 DebugHelper.printStackTrace(e);
