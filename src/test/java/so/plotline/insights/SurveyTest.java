@@ -148,6 +148,43 @@ public class SurveyTest extends SdkTestCase {
     }
 
     @Test
+    public void ratingCellsSendOneAnswerPerQuestion() throws Exception {
+        Dialog dialog = trigger(false,
+                question("q1", "SCALE_NPS", "First?", "{}"),
+                question("q2", "SCALE_NPS", "Second?", "{}"),
+                question("q3", "PROMPT", "Last", "{}"));
+        // two cells tapped within the answer delay
+        ViewGroup cells = dialog.findViewById(R.id.ll_ratings);
+        cells.getChildAt(3).performClick();
+        click(cells.getChildAt(8));
+        assertEquals("Second?", text(dialog, R.id.question_text));
+        // a cell tapped, then close within the delay
+        cells = dialog.findViewById(R.id.ll_ratings);
+        cells.getChildAt(5).performClick();
+        click(dialog.findViewById(R.id.close_button));
+        assertEquals("Last", text(dialog, R.id.question_text));
+        assertTrue(dialog.isShowing());
+
+        click(dialog.findViewById(R.id.finish_button));
+        List<JSONObject> responses = awaitResponses(3);
+        assertEquals(3, responses.size());
+        assertEquals("[\"3\"]", responses.get(0).getJSONArray("answer").toString());
+        assertEquals("[\"5\"]", responses.get(1).getJSONArray("answer").toString());
+        assertEquals("q3", responses.get(2).getString("questionId"));
+    }
+
+    @Test
+    public void smileyOptionWithoutSmileyKeepsItsPlace() throws Exception {
+        Dialog dialog = trigger(false, question("q1", "SMILEY_RATING", "Mood?",
+                "{\"options\":[{\"smiley\":\":(\"},{},{\"smiley\":\":)\"}]}"));
+        ViewGroup cells = dialog.findViewById(R.id.ll_ratings);
+        assertEquals(3, cells.getChildCount());
+        assertEquals(":)", ((TextView) cells.getChildAt(2)).getText().toString());
+        click(cells.getChildAt(2));
+        assertEquals("[\"2\"]", awaitResponses(1).get(0).getJSONArray("answer").toString());
+    }
+
+    @Test
     public void skipRulesJumpToTheTargetAndEndTheStudy() throws Exception {
         Dialog dialog = trigger(false,
                 question("q1", "MCQ_SINGLE_CHOICE", "First", OPTIONS.replace("}]}", "}],\"onAction\":["

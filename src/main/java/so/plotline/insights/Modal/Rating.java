@@ -35,6 +35,8 @@ class Rating extends LinearLayout {
     Integer questionIndex;
     Question question;
     AnswerListener answerListener;
+    // Set by the first tap on a cell, so the question sends one answer.
+    boolean answered = false;
 
     @SuppressLint({"WrongConstant", "SetTextI18n"})
     public Rating(Context context, Integer questionIndex, List<Question> questions, AnswerListener answerListener, Boolean hidePlotline) {
@@ -54,6 +56,7 @@ class Rating extends LinearLayout {
 
         //Adding Event Listener for close button
         closeButton.setOnClickListener((View view) -> {
+            if (answered) return;
             // Closing sends true with an empty answer list, unlike a tap on a cell, which sends
             // false with one value.
             answerListener.onAnswer(question.questionType, questionIndex, true, new ArrayList<>());
@@ -186,7 +189,7 @@ class Rating extends LinearLayout {
             textView.setText(String.valueOf(value));
             textView.setTextColor(optionTextColor);
             textView.setGravity(Gravity.CENTER);
-            textView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5, getResources().getDisplayMetrics()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5, getResources().getDisplayMetrics()));
 
             // The first and last cells use end-cap drawables so the row reads as one rounded
             // strip; a single value gets only the left cap.
@@ -200,7 +203,7 @@ class Rating extends LinearLayout {
 
             if (question.isColoured) {
                 textView.setTextColor(Color.WHITE);
-                textView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, getResources().getDisplayMetrics()));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6, getResources().getDisplayMetrics()));
 
                 int backgroundDrawable = R.drawable.plotline_ratingitembg;
                 int optionBackgroundColorNPS = 0;
@@ -236,6 +239,8 @@ class Rating extends LinearLayout {
             int finalI = i;
             boolean finalIsColoredNPS = isColoredNPS;
             textView.setOnClickListener((View view) -> {
+                if (answered) return;
+                answered = true;
 
                 // Shows the selected border first; for coloured scales the block below then
                 // overwrites it with a fill-coloured background.
@@ -278,8 +283,8 @@ class Rating extends LinearLayout {
                     }
                 }
 
-                // The delay leaves the selected look visible before the answer goes out; each tap
-                // posts its own submission.
+                // The delay leaves the selected look visible before the answer goes out; later
+                // taps and close are ignored.
                 Handler delayedHandler = new Handler();
                 Runnable runnable = () -> {
                     List<String> answer = new ArrayList<>();

@@ -37,6 +37,8 @@ class SmileyRating extends LinearLayout {
     Integer questionIndex;
     Question question;
     AnswerListener answerListener;
+    // Set by the first tap on a smiley, so the question sends one answer.
+    boolean answered = false;
 
     @SuppressLint({"WrongConstant", "SetTextI18n"})
     public SmileyRating(Context context, Integer questionIndex, List<Question> questions, AnswerListener answerListener, Boolean hidePlotline) {
@@ -57,6 +59,7 @@ class SmileyRating extends LinearLayout {
 
         //Adding Event Listener for close button
         closeButton.setOnClickListener((View view) -> {
+            if (answered) return;
             answerListener.onAnswer(question.questionType, questionIndex, true, new ArrayList<>());
         });
 
@@ -130,12 +133,13 @@ class SmileyRating extends LinearLayout {
         //Get Emoji Options from options field
         ArrayList<Object> options = new ArrayList<>();
         // Each option is read as a JSON object with a "smiley" string; an entry lacking it is
-        // logged and not added.
+        // logged and added as "", so each cell keeps its option's index.
         for (int i = 0; i < question.options.length(); i++) {
             try {
                 options.add(question.options.getJSONObject(i).getString("smiley"));
             } catch (JSONException e) {
                 DebugHelper.printStackTrace(e);
+                options.add("");
             }
         }
 
@@ -157,7 +161,7 @@ class SmileyRating extends LinearLayout {
             textView.setLayoutParams(weightParams);
             textView.setText((String) options.get(i));
             textView.setGravity(Gravity.CENTER);
-            textView.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
             textView.setTextColor(optionTextColor);
 
 
@@ -174,6 +178,8 @@ class SmileyRating extends LinearLayout {
             // Captured copy of the loop index for the click lambda.
             int finalI = i;
             textView.setOnClickListener((View view) -> {
+                if (answered) return;
+                answered = true;
 
                 // Only the border changes on selection; smileys have no coloured fill.
                 if (finalI == 0) {
@@ -184,8 +190,8 @@ class SmileyRating extends LinearLayout {
                     textView.setBackground(PlotlineColors.setBothColorAndStroke(getContext(), R.drawable.plotline_ratingitembgselected, optionSelectedBorderColor, 1, optionBackgroundColor));
                 }
 
-                // The 500 ms delay keeps the selection visible before submission; repeated taps
-                // each post an answer.
+                // The 500 ms delay keeps the selection visible before submission; later taps and
+                // close are ignored.
                 Handler delayedHandler = new Handler();
                 Runnable runnable = () -> {
                     List<String> answer = new ArrayList<>();
