@@ -133,6 +133,26 @@ public class StoryTest extends SdkTestCase {
     }
 
     @Test
+    public void storyWithoutTitleKeepsItsSlidesAndOneWithoutIdOrThumbnailIsDropped() throws Exception {
+        JSONObject untitled = story("s1", "", 2);
+        untitled.remove("storyTitle");
+        JSONObject noId = story("s2", "News", 1);
+        noId.remove("storyId");
+        JSONObject noThumbnail = story("s3", "Old", 1);
+        noThumbnail.remove("thumbnailImg");
+        init(initData().put("widgets", new JSONArray().put(storiesWidget("home_stories", untitled, noId, noThumbnail))), "user-1");
+        WidgetTest.awaitWidgetRows(1);
+        PlotlineWidget widget = new PlotlineWidget(host, "home_stories");
+        host.setContentView(widget);
+        waitFor(() -> widget.getChildAt(0) instanceof RecyclerView && ((RecyclerView) widget.getChildAt(0)).getChildCount() > 0);
+        strip = (RecyclerView) widget.getChildAt(0);
+        assertEquals(1, strip.getAdapter().getItemCount());
+        StoryDialog dialog = tapThumbnail(0);
+        assertEquals(2, ((LinearLayout) dialog.findViewById(R.id.progress_container)).getChildCount());
+        assertNotNull(findText(dialog.getWindow().getDecorView(), "Shop s1"));
+    }
+
+    @Test
     public void showStoryOpensAtTheGivenSlide() throws Exception {
         init(initData().put("widgets", new JSONArray().put(storiesWidget("home_stories",
                 story("s1", "Deals", 1), story("s2", "News", 3)))), "user-1");

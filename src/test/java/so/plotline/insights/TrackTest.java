@@ -96,6 +96,32 @@ public class TrackTest extends SdkTestCase {
         assertEquals(1, tracked().size());
     }
 
+    /** Init data where study s1, journey j1 and flow f1 are triggered by trigger, and s2, j2 and f2 by "old". */
+    private static JSONObject withCampaigns(String trigger) throws Exception {
+        JSONArray studies = new JSONArray(), journeys = new JSONArray(), flows = new JSONArray();
+        for (String n : new String[]{"1", "2"}) {
+            String event = n.equals("1") ? trigger : "old";
+            String campaign = new JSONObject().put("triggerEvents", new JSONArray().put(event))
+                    .put("userFilters", new JSONArray()).put("dismissEvents", new JSONArray()).toString();
+            studies.put(new JSONObject(campaign).put("studyId", "s" + n));
+            journeys.put(new JSONObject(campaign).put("journeyId", "j" + n));
+            flows.put(PageFlowTest.flow("f" + n, event));
+        }
+        return initData().put("studies", studies).put("journeys", journeys).put("flows", flows);
+    }
+
+    @Test
+    public void campaignsReloadedWithNewTriggersLeaveTheirOldOnes() throws Exception {
+        init(withCampaigns("old"), "u1");
+        Thread.sleep(5);
+        init(withCampaigns("new"), "u1");
+        Plotline.track("old");
+        JSONObject body = awaitBody("/sdk/campaign/trigger");
+        assertEquals("[\"s2\"]", body.getJSONArray("studyIds").toString());
+        assertEquals("[\"j2\"]", body.getJSONArray("journeyIds").toString());
+        assertEquals("[\"f2\"]", body.getJSONArray("flowIds").toString());
+    }
+
     @Test
     public void eventsBeforeInitAreBufferedAndReplayed() throws Exception {
         Plotline.track("Early", new JSONObject().put("step", 1), activity);

@@ -72,6 +72,7 @@ public class FlowStore {
     public void clearFlows() {
         if (flows != null && flows.size() > 0) {
             flows.clear();
+            triggerEvents.clear();
         }
     }
 
@@ -114,8 +115,9 @@ public class FlowStore {
                 if (flow.id != null && flow.triggerEvents != null && flow.userFilter != null && flow.flowType != null &&
                         (flow.clientElementId != null || ClientElementSelector.isValid(flow.clientElementSelector))
                         && !flow.id.equals("")) {
-                    // A repeated id replaces the earlier flow, but trigger links from the older
-                    // copy stay in the index.
+                    // A repeated id replaces the earlier flow and the trigger links of the older
+                    // copy.
+                    removeFlow(flow.id);
                     flows.put(flow.id, flow);
 
                     for (String triggerEvent : flow.triggerEvents) {

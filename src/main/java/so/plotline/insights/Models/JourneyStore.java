@@ -30,11 +30,12 @@ public class JourneyStore {
     }
 
     /**
-     * Clears journeys only; the trigger index keeps its entries.
+     * Clears journeys and the trigger index.
      */
     public void clearJourneys() {
         if (journeys != null && journeys.size() > 0) {
             journeys.clear();
+            triggerEvents.clear();
         }
     }
 
@@ -47,8 +48,8 @@ public class JourneyStore {
                 // Entries without an id, triggers or user filter, or with an empty id, are
                 // skipped.
                 if (journey.id != null && journey.triggerEvents != null && journey.userFilter != null && !journey.id.equals("")) {
-                    // A repeated id replaces the earlier journey, while its older trigger links
-                    // remain in the index.
+                    // A repeated id replaces the earlier journey and its older trigger links.
+                    removeJourney(journey.id);
                     journeys.put(journey.id, journey);
 
                     for (String triggerEvent: journey.triggerEvents) {

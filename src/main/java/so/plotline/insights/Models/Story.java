@@ -22,21 +22,22 @@ public class Story {
     public boolean isFavourite = false;
 
     /**
-     * Fields are read in order, so a missing storyTitle leaves storyTitle "" and also skips the
-     * filters, slides and favourite flag that follow it.
+     * Fields are read in order; a missing storyId or thumbnailImg throws, so the caller drops the
+     * story. A missing storyTitle leaves storyTitle "".
      */
-    public Story(JSONObject slideData) {
+    public Story(JSONObject slideData) throws JSONException {
         try {
             originalObject = slideData;
             this.storyId = slideData.getString("storyId");
             this.thumbnailImg = slideData.getString("thumbnailImg");
-            this.storyTitle = slideData.getString("storyTitle");
+            this.storyTitle = slideData.optString("storyTitle", "");
             this.backgroundImg = slideData.optString("backgroundImg", "");
             this.userFilters = Condition.convertConditionJSONArray(slideData.getJSONArray("userFilters"));
             this.slidesData = Slide.convertSubStoryDataArray(slideData.getJSONArray("slidesData"));
             this.isFavourite = slideData.optBoolean("isFavourite", false);
         } catch (JSONException e) {
             DebugHelper.printStackTrace(e);
+            if (storyId == null || thumbnailImg == null) throw e;
         }
     }
 

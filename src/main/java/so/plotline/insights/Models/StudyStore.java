@@ -20,13 +20,14 @@ public class StudyStore {
     }
 
     /**
-     * The null check keeps a null map from throwing.
+     * Clears studies and the event index. The null check keeps a null map from throwing.
      */
     public void clearStudies() {
         if (studies == null || studies.size() <= 0) {
             return;
         } else {
             studies.clear();
+            triggerEvents.clear();
         }
     }
 
