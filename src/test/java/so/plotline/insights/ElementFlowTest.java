@@ -167,6 +167,17 @@ public class ElementFlowTest extends SdkTestCase {
     }
 
     @Test
+    public void badgeWithATextValueIsStillDrawnOnItsAnchor() throws Exception {
+        init(elementFlows("anchor", "BADGE"), "user-1");
+        JSONObject badge = step("BADGE", "anchor");
+        badge.getJSONObject("layout").put("value", "New");
+        replies.put("/sdk/campaign/trigger", new JSONObject().put("data", new JSONObject().put("campaignType", "FLOW")
+                .put("flowData", new JSONObject().put("flowId", "BADGE").put("flowSteps", new JSONArray().put(badge)))).toString());
+        Plotline.trackPage("BADGE", activity);
+        until(() -> !(Boolean) ReflectionHelpers.callInstanceMethod(anchor.getOverlay(), "isEmpty"));
+    }
+
+    @Test
     public void composeAnchorShowsTheStepAndItsRemovalDismissesIt() throws Exception {
         init(elementFlows("composed", "TOOLTIP"), "user-1");
         openPage("TOOLTIP", "composed");

@@ -17,8 +17,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.airbnb.lottie.LottieAnimationView;
 
@@ -31,6 +34,7 @@ import so.plotline.insights.FlowViews.BottomSheetViews.PlotlineBottomSheetView;
 import so.plotline.insights.FlowViews.Carousel.PlotlineCarousel;
 import so.plotline.insights.FlowViews.FullPageDialog.FlowActivity;
 import so.plotline.insights.FlowViews.FullPageDialog.FullPageDialog;
+import so.plotline.insights.FlowViews.ModalView.PlotlineDialogView;
 import so.plotline.insights.FlowViews.PlotlineFloater;
 import so.plotline.insights.FlowViews.PlotlinePictureInPictureView;
 import so.plotline.insights.FlowViews.PlotlineVideoView;
@@ -341,5 +345,76 @@ public class PageFlowTest extends SdkTestCase {
         JSONObject trigger = awaitBody("/sdk/campaign/trigger");
         assertEquals("f2", trigger.getJSONArray("flowIds").getString(0));
         assertEquals("r7", trigger.getJSONObject("properties").getString("userRewardId"));
+    }
+
+    @Test
+    public void roundedStepsWithoutAValidBackgroundColourShowTheirContent() throws Exception {
+        initFlow();
+        Object[][] types = {{"MODAL", PlotlineDialogView.class}, {"BOTTOMSHEET", PlotlineBottomSheetView.class},
+                {"FULLPAGEMODAL", FullPageDialog.class}};
+        for (Object[] type : types) {
+            String name = (String) type[0];
+            JSONObject base = layout("CONTAINER", "", layout("CONTAINER", "", layout("TEXT", "in " + name), button("Done " + name, "END", "")));
+            base.getJSONObject("styles").put("borderRadius", 12);
+            reply(step(name, name, "go", base));
+            Plotline.track("go");
+            @SuppressWarnings("unchecked") Dialog dialog = awaitDialog((Class<? extends Dialog>) type[1]);
+            View root = dialog.getWindow().getDecorView();
+            assertNotNull(name, text(root, "in " + name));
+            text(root, "Done " + name).performClick();
+            waitFor(() -> !dialog.isShowing() && !Plotline.getInstance().getStudyShown());
+        }
+        JSONObject base = layout("CONTAINER", "", layout("CONTAINER", "", layout("TEXT", "full screen")));
+        base.getJSONObject("styles").put("borderRadius", 12);
+        reply(step("a1", "ACTIVITY", "go", base));
+        Plotline.track("go");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Activity flowActivity = Robolectric.buildActivity(FlowActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertNotNull(text(flowActivity.getWindow().getDecorView(), "full screen"));
+    }
+
+    @Test
+    public void newFlowScreenStaysTrackedWhenTheOldOneIsDestroyedAfterIt() throws Exception {
+        initFlow(step("a1", "ACTIVITY", "go", layout("CONTAINER", "", layout("CONTAINER", "", layout("TEXT", "full screen")))));
+        Plotline.track("go");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ActivityController<FlowActivity> old = Robolectric.buildActivity(FlowActivity.class, intent).setup();
+        ActivityController<FlowActivity> current = Robolectric.buildActivity(FlowActivity.class, intent).setup();
+        old.destroy();
+        assertTrue(FlowActivity.isShowing());
+        FlowActivity.dismissActivity();
+        assertTrue(current.get().isFinishing());
+        current.destroy();
+    }
+
+    @Test
+    public void carouselWithSelectedIndexPastItsPagesScrollsAndStopsWhenClosed() throws Exception {
+        JSONObject carousel = layout("CAROUSEL", "", layout("TEXT", "c1"), layout("TEXT", "c2"), layout("TEXT", "c3"))
+                .put("carouselSettings", new JSONObject("{selectedIndex:3,circularScroll:false,autoScroll:true,autoScrollDelay:1000}"));
+        initFlow(step("s1", "MODAL", "go", layout("CONTAINER", "", carousel, button("OK", "END", ""))));
+        Plotline.track("go");
+        View root = awaitDialog().getWindow().getDecorView();
+        ViewPager2 pager = find(root, ViewPager2.class);
+        int first = pager.getCurrentItem();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return pager.getCurrentItem() != first;
+        });
+        // Once the step is closed, auto-scroll no longer moves the pager.
+        text(root, "OK").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int closed = pager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(closed, pager.getCurrentItem());
+    }
+
+    @Test
+    public void webViewLoadsMarkupWhoseHtmlTagHasAttributes() throws Exception {
+        String page = "<html lang=\"en\"><body>Hi</body></html>";
+        initFlow(step("s1", "MODAL", "go", layout("CONTAINER", "", layout("WEBVIEW", page))));
+        Plotline.track("go");
+        WebView web = find(awaitDialog().getWindow().getDecorView(), WebView.class);
+        assertEquals(page, shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 }

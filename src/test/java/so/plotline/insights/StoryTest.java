@@ -1,10 +1,12 @@
 package so.plotline.insights;
 
 import android.app.Dialog;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -15,12 +17,20 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 import so.plotline.insights.Database.StoryView;
 import so.plotline.insights.FlowViews.Stories.StoryDialog;
 
@@ -35,19 +45,51 @@ import static so.plotline.insights.WidgetTest.storiesWidget;
 
 public class StoryTest extends SdkTestCase {
     /** Story dialogs need a FragmentActivity as host. */
+    ActivityController<FragmentActivity> hostController;
     FragmentActivity host;
     RecyclerView strip;
 
     @Before
     public void startHost() {
+        // Slide pictures come a byte a second, so a slide stays on its loader, neither shown nor
+        // failed, and its timer does not run.
+        Dispatcher replies = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (!request.getPath().equals("/slide.png")) return replies.dispatch(request);
+                return new MockResponse().setBody(new Buffer().write(new byte[1000])).throttleBody(1, 1, TimeUnit.SECONDS);
+            }
+        });
         // Robolectric's stand-in animation runner fails on the dialog's decor view animation.
         ShadowView.setUseRealViewAnimations(true);
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        hostController = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host = hostController.get();
         host.setTheme(R.style.plotline_modal);
+    }
+
+    /** Ends the host, and with it the slide picture loads, so none fails into a later test. */
+    @After
+    public void endHost() {
+        hostController.destroy();
+    }
+
+    /** Gives the slides without a picture one that keeps loading. */
+    JSONObject[] loading(JSONObject... stories) throws Exception {
+        for (JSONObject story : stories) {
+            JSONArray slides = story.getJSONArray("slidesData");
+            for (int i = 0; i < slides.length(); i++) {
+                if (slides.getJSONObject(i).getString("backgroundUrl").isEmpty()) {
+                    slides.getJSONObject(i).put("backgroundUrl", server.url("/slide.png").toString());
+                }
+            }
+        }
+        return stories;
     }
 
     /** Inits with a stories widget holding the stories and shows its strip in the host. */
     void showStrip(JSONObject... stories) throws Exception {
+        loading(stories);
         init(initData().put("widgets", new JSONArray().put(storiesWidget("home_stories", stories))), "user-1");
         WidgetTest.awaitWidgetRows(1);
         PlotlineWidget widget = new PlotlineWidget(host, "home_stories");
@@ -135,7 +177,7 @@ public class StoryTest extends SdkTestCase {
     @Test
     public void showStoryOpensAtTheGivenSlide() throws Exception {
         init(initData().put("widgets", new JSONArray().put(storiesWidget("home_stories",
-                story("s1", "Deals", 1), story("s2", "News", 3)))), "user-1");
+                loading(story("s1", "Deals", 1), story("s2", "News", 3))))), "user-1");
         WidgetTest.awaitWidgetRows(1);
 
         Plotline.showStory(host, "s2", "s2-1");
@@ -203,5 +245,38 @@ public class StoryTest extends SdkTestCase {
         assertEquals("News", title(dialog));
         assertEquals(1, ((ViewPager2) dialog.findViewById(R.id.view_pager_stories)).getCurrentItem());
         awaitAction(this, "slideId", "s2-1", "actionType", "show");
+    }
+
+    @Test
+    public void slideWhoseImageFailsToLoadIsSkipped() throws Exception {
+        replies.put("/missing.png", "HTTP 404");
+        JSONObject story = story("s1", "Deals", 2);
+        story.getJSONArray("slidesData").getJSONObject(0).put("backgroundUrl", server.url("/missing.png").toString());
+        showStrip(story);
+        tapThumbnail(0);
+        awaitAction(this, "slideId", "s1-1", "actionType", "show");
+    }
+
+    @Test
+    public void storySeenSinceItsImageBorderShowsOnlyItsColourBorder() throws Exception {
+        JSONObject widget = storiesWidget("home_stories", loading(story("s1", "Deals", 1), story("s2", "News", 1)));
+        widget.getJSONObject("content").getJSONObject("storySettings").put("unseenBorderUrl", PageFlowTest.PNG).put("seenBorderColor", "#FF0000");
+        init(initData().put("widgets", new JSONArray().put(widget)), "user-1");
+        WidgetTest.awaitWidgetRows(1);
+        PlotlineWidget widgetView = new PlotlineWidget(host, "home_stories");
+        host.setContentView(widgetView);
+        waitFor(() -> widgetView.getChildAt(0) instanceof RecyclerView && ((RecyclerView) widgetView.getChildAt(0)).getChildCount() == 2
+                && border(widgetView, 0).getDrawable() != null && border(widgetView, 1).getDrawable() != null);
+        strip = (RecyclerView) widgetView.getChildAt(0);
+        tapThumbnail(0);
+        awaitStoryView("s1", 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close_button).performClick();
+        // s1 is seen now and moves behind s2, with the colour border alone
+        waitFor(() -> findText(strip.getChildAt(1), "Deals") != null && border(widgetView, 1).getDrawable() == null
+                && border(widgetView, 1).getBackground() instanceof GradientDrawable);
+    }
+
+    static ImageView border(PlotlineWidget widget, int position) {
+        return ((RecyclerView) widget.getChildAt(0)).getChildAt(position).findViewById(R.id.story_border);
     }
 }

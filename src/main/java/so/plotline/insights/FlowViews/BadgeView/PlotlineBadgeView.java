@@ -60,12 +60,16 @@ public class PlotlineBadgeView implements Flows.PlotlineViewListener {
             badgeDrawable.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
         }
 
-        // A non-empty value must be a decimal integer; Integer.valueOf throws
-        // NumberFormatException otherwise, and nothing here catches it.
+        // A non-empty value that is a decimal integer is shown as the badge number; any other
+        // value leaves the badge without a number.
         if(!flowStep.layout.value.equals("")){
-            Integer val = Integer.valueOf(flowStep.layout.value);
-            if(null !=  val){
-                badgeDrawable.setNumber(val);
+            try {
+                Integer val = Integer.valueOf(flowStep.layout.value);
+                if(null !=  val){
+                    badgeDrawable.setNumber(val);
+                }
+            } catch (NumberFormatException e) {
+                DebugHelper.printStackTrace(e);
             }
         }
 

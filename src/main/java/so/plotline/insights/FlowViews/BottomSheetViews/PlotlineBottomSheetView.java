@@ -101,12 +101,11 @@ public class PlotlineBottomSheetView extends BottomSheetDialog {
                 (LinearLayout) findViewById(R.id.ll_dialog_layout);
 
         if(flowStep != null){
-            // Plain background applies only when bgColor is valid; the rounded path below parses
-            // bgColor without that check.
+            // Both the plain and the rounded background apply only when bgColor is valid.
             if(PlotlineColors.checkColorHexCode(flowStep.layout.styles.bgColor)) {
                 plotlineDialogLayout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
             }
-            if(flowStep.layout.styles.borderRadius != 0) {
+            if(flowStep.layout.styles.borderRadius != 0 && PlotlineColors.checkColorHexCode(flowStep.layout.styles.bgColor)) {
                 float corner = PlotlineFlowUtils.pxFromDp(flowStep.layout.styles.borderRadius);
 
                 // RoundRectShape takes x,y radius pairs clockwise from top-left; only the top

@@ -149,8 +149,8 @@ public class PlotlineCarousel extends RelativeLayout {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                // isScrolling is cleared only by updateIndicatorLayout, so without indicators this
-                // block runs once for the carousel's lifetime.
+                // isScrolling is cleared once the position change is handled, with or without
+                // indicators.
                 if (position != lastPosition && !isScrolling) { // Check if the position has actually changed
                     if(handler != null) {
                         handler.removeCallbacksAndMessages(null); // Resetting the timer
@@ -166,6 +166,7 @@ public class PlotlineCarousel extends RelativeLayout {
 
                     // re-assign the lastPosition
                     lastPosition = position;
+                    isScrolling = false;
                     autoScroll();
                 }
             }
@@ -390,8 +391,9 @@ public class PlotlineCarousel extends RelativeLayout {
     }
 
     private void updateIndicatorLayout(int position, int oldPosition, Context context) {
-        // Guards against indexes past the indicators array; oldPosition is not checked.
-        if (context == null || position >= numberOfPages) {
+        // Guards against indexes past the indicators array, and against no indicators at all when
+        // createIndicatorLayout skipped them; oldPosition is not checked.
+        if (context == null || indicators == null || position >= numberOfPages) {
             return;
         }
         // Update the indicator for the current position
@@ -423,6 +425,22 @@ public class PlotlineCarousel extends RelativeLayout {
             params.setMargins(indicatorSpacing, 0, 0, 0);
         }
         indicators[position].setLayoutParams(params);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Auto-scroll stopped on detach starts again when the carousel is shown again.
+        autoScroll();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A pending advance would keep moving a pager that is off screen and hold it in memory.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDetachedFromWindow();
     }
 
     private void autoScroll() {

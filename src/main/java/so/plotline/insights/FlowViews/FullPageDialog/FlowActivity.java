@@ -178,14 +178,12 @@ public class FlowActivity extends Activity {
                     linearLayout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
 
                 // Set the border-radius
-                if (flowStep.layout.styles.borderRadius.intValue() != 0) {
+                if (flowStep.layout.styles.borderRadius.intValue() != 0 && PlotlineColors.checkColorHexCode(flowStep.layout.styles.bgColor)) {
                     float radius = PlotlineFlowUtils.pxFromDp(flowStep.layout.styles.borderRadius.intValue());
                     // Only the top two corners are rounded; the bottom four radii are zero.
                     float[] radii = new float[]{radius, radius, radius, radius, 0, 0, 0, 0};
                     ShapeDrawable shapeDrawable = new ShapeDrawable(new RoundRectShape(radii, null, null));
-                    // This background replaces the plain color set above; bgColor is parsed
-                    // without the hex check, so an invalid value throws and the catch returns
-                    // null.
+                    // This background replaces the plain color set above.
                     shapeDrawable.getPaint().setColor(Color.parseColor(flowStep.layout.styles.bgColor));
                     linearLayout.setBackground(shapeDrawable);
                 }

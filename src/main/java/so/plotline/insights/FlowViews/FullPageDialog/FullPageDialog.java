@@ -218,14 +218,12 @@ public class FullPageDialog extends Dialog {
                     llDialogLayout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
                 }
 
-                if(flowStep.layout.styles.borderRadius.intValue() != 0){
+                if(flowStep.layout.styles.borderRadius.intValue() != 0 && PlotlineColors.checkColorHexCode(flowStep.layout.styles.bgColor)){
                     float px = PlotlineFlowUtils.pxFromDp(flowStep.layout.styles.borderRadius.intValue());
                     // Only the top-left and top-right corners are rounded. The bottom stays
                     // square, so the page meets the screen edge.
                     float[] radii = {px, px, px, px, 0, 0, 0, 0};
                     ShapeDrawable shape = new ShapeDrawable(new RoundRectShape(radii, null, null));
-                    // This assumes bgColor parses. An invalid hex value throws here even though
-                    // the colour check above skipped it.
                     shape.getPaint().setColor(Color.parseColor(flowStep.layout.styles.bgColor));
                     llDialogLayout.setBackground(shape);
                 }
@@ -306,9 +304,10 @@ public class FullPageDialog extends Dialog {
                             @Override
                             public boolean onResourceReady(@NonNull Drawable resource, @NonNull Object model, Target<Drawable> target, @NonNull DataSource dataSource, boolean isFirstResource) {
                                 // The image may arrive after the dialog is gone, so the window is
-                                // checked again here.
+                                // checked again here. The listener runs on a loader thread, so the
+                                // window is changed on the UI thread.
                                 if (getWindow() != null) {
-                                    getWindow().setBackgroundDrawable(resource);
+                                    getWindow().getDecorView().post(() -> getWindow().setBackgroundDrawable(resource));
                                 }
                                 return false;
                             }

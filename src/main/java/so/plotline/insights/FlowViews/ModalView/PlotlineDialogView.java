@@ -137,7 +137,7 @@ public class PlotlineDialogView extends Dialog {
                 llDialogLayout.setBackgroundColor(Color.parseColor(flowStep.layout.styles.bgColor));
             }
 
-            if(flowStep.layout.styles.borderRadius.intValue() != 0){
+            if(flowStep.layout.styles.borderRadius.intValue() != 0 && PlotlineColors.checkColorHexCode(flowStep.layout.styles.bgColor)){
                 float px = PlotlineFlowUtils.pxFromDp(flowStep.layout.styles.borderRadius.intValue());
                 // All four corners are rounded, unlike the full-page dialog which rounds only the
                 // top.

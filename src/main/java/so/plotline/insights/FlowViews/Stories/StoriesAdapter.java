@@ -123,6 +123,9 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
         // A colour border is drawn whenever the URL is invalid or unseenBorderThroughImageUrl is
         // false, and that flag gates seen borders too.
         if (!StorySettings.isBorderUrlValid(borderUrl) || !storySettings.unseenBorderThroughImageUrl) {
+            // A border image loaded or loading for an earlier story on this recycled holder is
+            // cleared, so it does not cover the colour border.
+            Glide.with(holder.borderView.getContext()).clear(holder.borderView);
             // Null or blank colour falls back to the 4 dp light grey oval.
             if (borderColor == null || borderColor.trim().isEmpty()) {
                 holder.borderView.setBackground(getDefaultBorderDrawable());
@@ -132,6 +135,9 @@ public class StoriesAdapter extends RecyclerView.Adapter<StoriesAdapter.StoryVie
             return;
         }
 
+        // A colour border set for an earlier story on this recycled holder is removed from behind
+        // the image.
+        holder.borderView.setBackground(null);
         Glide.with(holder.borderView.getContext())
                 .load(borderUrl)
                 .error(getDefaultBorderDrawable())

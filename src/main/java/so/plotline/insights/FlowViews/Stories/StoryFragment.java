@@ -123,8 +123,11 @@ public class StoryFragment extends Fragment implements VideoDownloadCallback {
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            // Returning false lets Glide handle the failure itself; the loader
-                            // keeps spinning and onSlideReady is never sent.
+                            // A failed image skips forward, as a failed video download does,
+                            // instead of leaving the slide stuck on the loader; posted, since the
+                            // next slide's loads can't start inside this callback. Returning
+                            // false lets Glide handle the failure itself.
+                            storyImageView.post(() -> storyDialogListener.moveToNextSlide());
                             return false;
                         }
 

@@ -48,9 +48,10 @@ public class PlotlineWebView extends WebView {
         mWebChromeClient = new PlotlineWebChromeClient();
         getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         setWebChromeClient(mWebChromeClient);
-        // Markup containing both html tags is loaded inline against the step's base URL so
-        // relative links resolve; any other value is treated as a URL and loaded directly.
-        if (stepLayout.value.contains("<html>") && stepLayout.value.contains("</html>")) {
+        // Markup containing both html tags, the opening one with or without attributes, is loaded
+        // inline against the step's base URL so relative links resolve; any other value is
+        // treated as a URL and loaded directly.
+        if (stepLayout.value.contains("<html") && stepLayout.value.contains("</html>")) {
             this.loadDataWithBaseURL(stepLayout.webViewSettings.baseUrl,
                     stepLayout.value,
                     "text/html",
