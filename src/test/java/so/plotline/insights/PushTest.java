@@ -83,7 +83,7 @@ public class PushTest extends SdkTestCase {
         assertTrue(awaitBody("/sdk/push/save-permission").getBoolean("granted"));
 
         // The same token for the same user is not registered again; a new one is
-        waitFor(() -> !PlotlineSharedPrefs.getValue(activity, "fcmToken", "").isEmpty());
+        waitFor(() -> !PlotlineSharedPrefs.getValue(activity, "lastKnownUserIdfcm", "").isEmpty());
         PlotlinePush.setFcmToken(activity, "tok-1");
         PlotlinePush.setFcmToken(activity, "tok-2");
         waitFor(() -> {
