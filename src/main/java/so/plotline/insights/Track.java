@@ -67,15 +67,15 @@ public class Track {
         // known events. When there are no properties, an empty key list is sent.
         if(plotline.shouldRegisterAttributesEvents()) {
             if(!plotline.getEvents().contains(eventName)) {
-                ArrayList<String> properties1 = new ArrayList<>();
+                ArrayList<String> propertyKeys = new ArrayList<>();
                 if(eventProperties != null) {
                     Iterator<String> keys = eventProperties.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        properties1.add(key);
+                        propertyKeys.add(key);
                     }
                 }
-                APIHelper.registerEvent(eventName, properties1, null, null);
+                APIHelper.registerEvent(eventName, propertyKeys, null, null);
             }
         }
 
@@ -84,8 +84,8 @@ public class Track {
         if (eventProperties != null && plotline.getCompositeCodeEventsMap().size() > 0) {
             ArrayList<JSONObject> compositeEventsList = plotline.getCompositeCodeEventsMap().get(eventName);
             if (compositeEventsList != null && compositeEventsList.size() > 0) {
-                ArrayList<String> cce = CompositeEventsTask.getEligibleCompositeEvents(compositeEventsList, eventProperties);
-                compositeEvents.addAll(cce);
+                ArrayList<String> eligibleCompositeEvents = CompositeEventsTask.getEligibleCompositeEvents(compositeEventsList, eventProperties);
+                compositeEvents.addAll(eligibleCompositeEvents);
             }
         }
 
