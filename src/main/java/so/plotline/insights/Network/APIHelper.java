@@ -123,7 +123,6 @@ public class APIHelper {
         // it. The same cached string is then handed to PatchJSONAndUpdateDBTask with the new
         // response so the stored copy can be brought up to date.
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         String cachedInitData = null;
@@ -188,7 +187,6 @@ public class APIHelper {
      */
     public static void registerEvent(String eventName, List<String> pagesWithProperties, String actvityClassName, List<String> androidIds) {
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
         JSONObject params = new JSONObject();
         try {
             params.put("eventName", eventName);
@@ -228,7 +226,6 @@ public class APIHelper {
 
     public static void registerAttributes(JSONArray attributes) {
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
         JSONObject params = new JSONObject();
         try {
             params.put("attributes", attributes);
@@ -254,7 +251,6 @@ public class APIHelper {
      */
     public static void sendResponse(String studyID, String questionID, JSONArray response, Boolean isCompleted) {
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
         JSONObject params = new JSONObject();
         try {
             params.put("studyId", studyID);
@@ -350,7 +346,6 @@ public class APIHelper {
      */
     public static void registerPage(String imgPath, String clientPageId, int pageHeight, int pageWidth, JSONArray pageElements, String pageOrientation) {
         APIInterface apiService = APIClient.getClientHighTimeout().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
         JSONObject params = new JSONObject();
 
         try {
@@ -383,7 +378,6 @@ public class APIHelper {
      */
     public static void triggerCampaign(List<Campaign> campaigns, String event, JSONObject eventProperties, final APICompletionCallback callback) {
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
 
         Set<String> userAttributeNames = new HashSet<>();
         HashMap<String, Set<String>> eventAttributeNames = new HashMap<>();
@@ -509,7 +503,7 @@ public class APIHelper {
     public static void saveFlowAction(String flowId, String stepID, String journeyId, String actionType, String actionId, Boolean isCompleted, String actionProperties, String userRewardId, String rewardId, String captureEffect, String captureTarget, JSONObject flowLabels) {
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
         // First calculate the API time and page load time
-        Long onScreenTime = null;
+        Long apiTime = null;
         Long pageLoadTime = null;
         try {
             // Load timing is ended only for "show" actions. Tracking for other action types stays
@@ -519,7 +513,7 @@ public class APIHelper {
                 if(times != null) {
                     // The first value of the pair is sent as apiTime and the second as loadTime.
                     // Both stay null if no tracking was started for this flow.
-                    onScreenTime = times.first;
+                    apiTime = times.first;
                     pageLoadTime = times.second;
                 }
             }
@@ -543,8 +537,8 @@ public class APIHelper {
                 params.put("rewardId", rewardId);
             if(journeyId != null && !journeyId.isEmpty())
                 params.put("journeyId", journeyId);
-            if(onScreenTime != null)
-                params.put("apiTime", onScreenTime);
+            if(apiTime != null)
+                params.put("apiTime", apiTime);
             if(pageLoadTime != null)
                 params.put("loadTime", pageLoadTime);
         } catch (JSONException e) {
@@ -612,8 +606,8 @@ public class APIHelper {
                 }
             } else {
                 // We want to add the API time and pageLoadTime here
-                if(onScreenTime != null) {
-                    eventProperties.put("apiTime", onScreenTime);
+                if(apiTime != null) {
+                    eventProperties.put("apiTime", apiTime);
                 }
                 if(pageLoadTime != null) {
                     eventProperties.put("loadTime", pageLoadTime);
@@ -645,7 +639,6 @@ public class APIHelper {
         // Make a call saying that we should assign this user to control group for this widget
         // and send a plotline event saying that we assigned u to the control group
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
         JSONObject params = new JSONObject();
         try {
             params.put("flowId", widgetId);
@@ -707,7 +700,6 @@ public class APIHelper {
      */
     public static void saveStoryAction(String storyId, String storyUnitId, String actionType, String actionId, Boolean isCompleted) {
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
 
         JSONObject params = new JSONObject();
         try {
@@ -754,7 +746,6 @@ public class APIHelper {
      */
     public static void trackEvent(JSONArray eventDataList, final APICompletionCallbackWithFailure callback) {
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
         JSONObject params = new JSONObject();
         try {
             params.put("eventsData", eventDataList);
@@ -869,7 +860,6 @@ public class APIHelper {
     public static void setPushPermissionGranted(Boolean permissionGranted) {
         // Uses the long-timeout client even though the body is a single flag.
         APIInterface apiService = APIClient.getClientHighTimeout().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
         JSONObject params = new JSONObject();
         try {
             params.put("granted", permissionGranted);
@@ -959,7 +949,6 @@ public class APIHelper {
 
     public static void removePageCaptureUser() {
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
-        Plotline p = Plotline.getInstance();
         JSONObject params = new JSONObject();
         // Sends an empty JSON object as the body. All the context comes from the headers.
         final Call<ResponseBody> call = apiService.removePageCaptureUser(APIHelper.getHeaders(null), params.toString());
