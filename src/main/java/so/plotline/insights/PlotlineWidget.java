@@ -648,7 +648,7 @@ public class PlotlineWidget extends LinearLayout {
 
                 // Header clicks are handled the same way as in loadView, except that actions are
                 // saved against the header's synthetic step id.
-                View headerView = PlotlineContentView.buildContentView(getContext(), storyHeaderFlowStep, (_stepId, _componentId, effect, target, target_platform, require_auth, end_flow) -> {
+                View headerView = PlotlineContentView.buildContentView(getContext(), storyHeaderFlowStep, (_stepId, _componentId, effect, target, target_platform, requireDismiss, isDismissed) -> {
                     String redirectData = null;
                     if (effect != null) {
                         switch (effect) {
@@ -825,17 +825,17 @@ public class PlotlineWidget extends LinearLayout {
         handler.post(() -> {
             // Click effects are dispatched here. Parse errors or missing keys in a target are
             // logged and the click is still saved below.
-            view = PlotlineContentView.buildContentView(getContext(), flowStep, (_stepId, _componentId, effect1, target1, target_platform1, require_auth1, end_flow1) -> {
+            view = PlotlineContentView.buildContentView(getContext(), flowStep, (_stepId, _componentId, effect, target, target_platform, requireDismiss, isDismissed) -> {
                 String redirectData = null;
-                if (effect1 != null ) {
+                if (effect != null ) {
 
-                    switch(effect1){
+                    switch(effect){
 
                         case "REDIRECT": {
-                            if (target1 != null && target_platform1.equals("ANDROID")) {
+                            if (target != null && target_platform.equals("ANDROID")) {
                                 try {
                                     Intent i = new Intent(Intent.ACTION_VIEW);
-                                    i.setData(Uri.parse(target1));
+                                    i.setData(Uri.parse(target));
                                     Track.getActivity(getContext()).startActivity(i);
                                 } catch (Exception e) {
                                     DebugHelper.printStackTrace(e);
@@ -845,9 +845,9 @@ public class PlotlineWidget extends LinearLayout {
                         }
 
                         case "CALLBACK": {
-                            if (target1 != null && target_platform1.equals("ANDROID")) {
+                            if (target != null && target_platform.equals("ANDROID")) {
                                 try {
-                                    JSONObject targetObject = new JSONObject(target1);
+                                    JSONObject targetObject = new JSONObject(target);
                                     if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
                                         HashMap<String, String> keyValuePair = new HashMap<>();
                                         Iterator<String> keys = targetObject.keys();
@@ -865,9 +865,9 @@ public class PlotlineWidget extends LinearLayout {
                         }
 
                         case "TRACK_EVENT":
-                            if (target1 != null) {
+                            if (target != null) {
                                 try {
-                                    JSONObject targetObject = new JSONObject(target1);
+                                    JSONObject targetObject = new JSONObject(target);
                                     String eventName = targetObject.getString("eventName");
                                     JSONObject properties = new JSONObject();
                                     if (targetObject.has("properties")) {
@@ -881,15 +881,15 @@ public class PlotlineWidget extends LinearLayout {
                             break;
 
                         case "REWARD":
-                            if (target1 != null && target_platform1.equals("ANDROID")) {
-                                redirectData = target1;
+                            if (target != null && target_platform.equals("ANDROID")) {
+                                redirectData = target;
                             }
                             break;
 
                         case "IDENTIFY_USER":
-                            if (target1 != null) {
+                            if (target != null) {
                                 try {
-                                    JSONObject userAttributes = new JSONObject(target1);
+                                    JSONObject userAttributes = new JSONObject(target);
                                     Plotline.identify(userAttributes);
                                 } catch (Exception e) {
                                     DebugHelper.printStackTrace(e);
@@ -898,7 +898,7 @@ public class PlotlineWidget extends LinearLayout {
                             break;
 
                         case "REQUEST_PUSH_PERMISSION":
-                            if (target1 != null) {
+                            if (target != null) {
                                 try {
                                     PlotlinePush.requestPushPermission(Track.getActivity(getContext()));
                                 } catch (Exception e) {
@@ -909,7 +909,7 @@ public class PlotlineWidget extends LinearLayout {
 
 
                         case "REDIRECT_TO_SETTINGS":
-                            if (target1 != null) {
+                            if (target != null) {
                                 try {
                                     PlotlinePush.redirectToSettings(Track.getActivity(getContext()));
                                 } catch (Exception e) {
@@ -919,9 +919,9 @@ public class PlotlineWidget extends LinearLayout {
                             break;
 
                         case "COPY_TEXT":
-                            if (target1 != null) {
+                            if (target != null) {
                                 try {
-                                    JSONObject copyObject = new JSONObject(target1);
+                                    JSONObject copyObject = new JSONObject(target);
                                     // Copying value to clipboard
                                     Activity activity = Track.getActivity(getContext());
                                     ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -939,8 +939,8 @@ public class PlotlineWidget extends LinearLayout {
                     }
 
                 }
-                if (effect1 != null) {
-                    APIHelper.saveFlowAction((PlotlineWidget.this.widgetId != null ? PlotlineWidget.this.widgetId : ""), flowStep.stepId, null, "click", _componentId, (effect1.equals("END") || effect1.equals("REDIRECTANDEND")), redirectData, effect1, target1, labels);
+                if (effect != null) {
+                    APIHelper.saveFlowAction((PlotlineWidget.this.widgetId != null ? PlotlineWidget.this.widgetId : ""), flowStep.stepId, null, "click", _componentId, (effect.equals("END") || effect.equals("REDIRECTANDEND")), redirectData, effect, target, labels);
                 }
             });
             if(view == null) {
