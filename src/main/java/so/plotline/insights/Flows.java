@@ -78,7 +78,7 @@ public class Flows {
 
     public float xPos = 0, yPos = 0;
     PlotlineLoader activeLoader = null;
-    static ViewTreeObserver.OnWindowFocusChangeListener globalLayoutListener = null;
+    static ViewTreeObserver.OnWindowFocusChangeListener windowFocusChangeListener = null;
 
     public static Flows getInstance() {
         if(flows == null) {
@@ -147,7 +147,7 @@ public class Flows {
     // truncate the page id to show in floating button UI element
     private static String getScreenName(String clientPageId) {
         if (clientPageId == null) return "";
-        String pageName = String.valueOf(clientPageId);
+        String pageName = clientPageId;
         // The "a:" prefix is removed for display only, e.g. "a:Home" shows as "Home".
         if (pageName.startsWith("a:")) {
             pageName = pageName.substring(2);
@@ -231,13 +231,13 @@ public class Flows {
             PlotlineTestUserObservable.getInstance().notifyObservers();
             // The button is drawn directly only on the first call. Later calls depend on the focus
             // listener, which redraws it whenever window focus changes.
-            if (globalLayoutListener == null) {
+            if (windowFocusChangeListener == null) {
                 showFloatingButtonLogic(activity);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // Each call replaces the static listener and adds a new one to this activity's
                 // content view.
-                globalLayoutListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
+                windowFocusChangeListener = new ViewTreeObserver.OnWindowFocusChangeListener() {
                     @Override
                     public void onWindowFocusChanged(boolean hasFocus) {
                         if (Plotline.getInstance().getIsTestUser()) {
@@ -246,7 +246,7 @@ public class Flows {
                     }
                 };
                 final View contentView = activity.findViewById(android.R.id.content);
-                contentView.getViewTreeObserver().addOnWindowFocusChangeListener(globalLayoutListener);
+                contentView.getViewTreeObserver().addOnWindowFocusChangeListener(windowFocusChangeListener);
 
             }
         }
@@ -645,7 +645,7 @@ public class Flows {
                         case "TOOLTIP":
                         case "SPOTLIGHT":
                         case "BANNER":
-                            PlotlineTooltipView plotlineTooltipView = (PlotlineTooltipView) new PlotlineTooltipView.Builder(activity)
+                            PlotlineTooltipView plotlineTooltipView = new PlotlineTooltipView.Builder(activity)
                                     .flowStep(flowStep)
                                     .anchorRect(viewPositionWindow)
                                     .anchorRectScreen(viewPositionScreen)
@@ -676,7 +676,7 @@ public class Flows {
                                     new ViewGroup.LayoutParams(
                                             ViewGroup.LayoutParams.MATCH_PARENT,
                                             ViewGroup.LayoutParams.MATCH_PARENT);
-                            final ViewGroup parent = (ViewGroup) decor.findViewById(android.R.id.content);
+                            final ViewGroup parent = decor.findViewById(android.R.id.content);
                             final PlotlineCoachmarkView coachmark = new PlotlineCoachmarkView(activity, decor, parent, tapTarget, new PlotlineCoachmarkView.Listener() {
                                 @Override
                                 public void onTargetClick(PlotlineCoachmarkView plotlineCoachmarkView) {

@@ -43,7 +43,7 @@ public class PageCaptureTest extends SdkTestCase {
     /** A capture user's init shows the floating button on the resumed activity. */
     @Before
     public void initCaptureUser() throws Exception {
-        Flows.globalLayoutListener = null;
+        Flows.windowFocusChangeListener = null;
         FrameLayout root = new FrameLayout(activity);
         Button pay = new Button(activity);
         pay.setTag("pay");
