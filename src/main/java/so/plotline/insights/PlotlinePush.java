@@ -222,10 +222,10 @@ public class PlotlinePush {
         Intent intent = new Intent();
         // API 26+ uses the documented package extra; 21–25 use the legacy "app_package"/"app_uid"
         // extras; older versions fall back to the app details screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("app_package", activity.getPackageName());
             intent.putExtra("app_uid", activity.getApplicationInfo().uid);
@@ -394,7 +394,7 @@ public class PlotlinePush {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
         // If Build version is 31 or greater
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = flags | PendingIntent.FLAG_IMMUTABLE;
         }
 

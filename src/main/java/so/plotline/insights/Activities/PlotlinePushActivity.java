@@ -70,7 +70,7 @@ public class PlotlinePushActivity extends Activity {
 
     private void requestPushPermission() {
         // POST_NOTIFICATIONS is a runtime permission from API 33 on; before that there is nothing to ask
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PlotlinePush.incrementPushPermissionCount(this);
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PUSH_PERMISSION_REQUEST_CODE);
         } else {
