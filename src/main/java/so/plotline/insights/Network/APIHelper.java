@@ -185,17 +185,17 @@ public class APIHelper {
      * Optional lists are sent only when non-null. An empty list is still sent as an empty array,
      * which is distinct from the key being absent.
      */
-    public static void registerEvent(String eventName, List<String> pagesWithProperties, String actvityClassName, List<String> androidIds) {
+    public static void registerEvent(String eventName, List<String> propertyKeys, String actvityClassName, List<String> androidIds) {
         APIInterface apiService = APIClient.getClient().create(APIInterface.class);
         JSONObject params = new JSONObject();
         try {
             params.put("eventName", eventName);
-            if(pagesWithProperties != null) {
-                JSONArray jsonPages = new JSONArray();
-                for(String page: pagesWithProperties) {
-                    jsonPages.put(page);
+            if(propertyKeys != null) {
+                JSONArray jsonPropertyKeys = new JSONArray();
+                for(String propertyKey: propertyKeys) {
+                    jsonPropertyKeys.put(propertyKey);
                 }
-                params.put("propertyKeys", jsonPages);
+                params.put("propertyKeys", jsonPropertyKeys);
             }
             if(actvityClassName != null) {
                 params.put("activityName", actvityClassName);
