@@ -9,18 +9,18 @@ import java.io.File;
  * nothing.
  */
 public class DeleteFileTask extends AsyncTask<Void, Void, Void> {
-    final String audioFile;
+    final String filePath;
 
-    public DeleteFileTask(String audioFile) {
-        this.audioFile = audioFile;
+    public DeleteFileTask(String filePath) {
+        this.filePath = filePath;
     }
 
     @Override
     protected Void doInBackground(Void... voids) {
-        if(this.audioFile != null) {
-            File fAudio = new File(this.audioFile);
-            if(fAudio.exists()) {
-                fAudio.delete();
+        if(this.filePath != null) {
+            File file = new File(this.filePath);
+            if(file.exists()) {
+                file.delete();
             }
         }
 
