@@ -76,15 +76,15 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             // An empty stored code means no earlier launch recorded one, so no update event is
             // sent on a first install.
             if (!storedVersionCode.isEmpty()) {
-                int intappVersionCode = Integer.valueOf(storedVersionCode);
-                int intAppVersion = Integer.valueOf(appVersionCode);
+                int intStoredVersionCode = Integer.valueOf(storedVersionCode);
+                int intAppVersionCode = Integer.valueOf(appVersionCode);
                 // The event fires only on an increase from a nonzero stored code. For example,
                 // stored "41" and current 42 sends oldVersion "41", currentVersion 42. Downgrades
                 // and equal codes send nothing.
-                if (intappVersionCode != 0 && intAppVersion > intappVersionCode) {
+                if (intStoredVersionCode != 0 && intAppVersionCode > intStoredVersionCode) {
                     JSONObject updateProperties = new JSONObject();
                     updateProperties.put("oldVersion", storedVersionCode);
-                    updateProperties.put("currentVersion", intAppVersion);
+                    updateProperties.put("currentVersion", intAppVersionCode);
                     Plotline.track("Default: App Updated", updateProperties);
                 }
             }
@@ -189,8 +189,8 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 Plotline.setColor(colors);
             }
             if(data.has("studyLandscapeWidth")) {
-                int init = data.getInt("studyLandscapeWidth");
-                Plotline.getInstance().setStudyLandscapeWidth(init);
+                int studyLandscapeWidth = data.getInt("studyLandscapeWidth");
+                Plotline.getInstance().setStudyLandscapeWidth(studyLandscapeWidth);
             }
 
             if (data.has("journeys")) {
@@ -255,9 +255,9 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                         // opt reads can give null when a key is absent, and that null is what gets
                         // passed to getSetFromJSONArray.
                         JSONArray storedEvents = data.optJSONArray("storedEvents");
-                        JSONArray storedAttribtues = data.optJSONArray("storedAttributes");
+                        JSONArray storedAttributes = data.optJSONArray("storedAttributes");
                         Plotline.getInstance().setStoredEvents(Utils.getSetFromJSONArray(storedEvents));
-                        Plotline.getInstance().setStoredAttributes(Utils.getSetFromJSONArray(storedAttribtues));
+                        Plotline.getInstance().setStoredAttributes(Utils.getSetFromJSONArray(storedAttributes));
                     }
                 }
 
