@@ -126,14 +126,14 @@ public class EventsBatchUploader {
         List<Integer> eventsIdsToDelete = new ArrayList<>();
         Boolean shouldDeleteEvents = true;
 
-        for (StoredEvent eventObject: eventsToUpload) {
+        for (StoredEvent storedEvent: eventsToUpload) {
             JSONObject eventData = new JSONObject();
             //send event.eventName, event.properties, event.timestamp to server
-            eventsIdsToDelete.add(eventObject.eventId);
+            eventsIdsToDelete.add(storedEvent.eventId);
             try {
-                eventData.put("eventName", eventObject.eventName);
-                eventData.put("properties", new JSONObject(eventObject.eventProperties));
-                eventData.put("timestamp", eventObject.timestamp);
+                eventData.put("eventName", storedEvent.eventName);
+                eventData.put("properties", new JSONObject(storedEvent.eventProperties));
+                eventData.put("timestamp", storedEvent.timestamp);
             } catch (JSONException e) {
                 DebugHelper.printStackTrace(e);
             }
