@@ -346,8 +346,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
                                 position.put("height", (int)PlotlineFlowUtils.pxFromDp(position.getInt("height")));
                                 webViewElements.getJSONObject(i).put("position", position);
                                 elementsJsonArray.put(webViewElements.getJSONObject(i));
-                            } catch (JSONException ignore) {
-                                DebugHelper.printStackTrace(ignore);
+                            } catch (JSONException e) {
+                                DebugHelper.printStackTrace(e);
                             }
                         }
                     }
