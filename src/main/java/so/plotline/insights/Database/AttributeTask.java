@@ -80,9 +80,9 @@ public class AttributeTask extends AsyncTask<Void, Void, Void> {
             for (Iterator<String> iter = attributes.keys(); iter.hasNext(); ) {
                 String key = iter.next();
                 // Lookup before write avoids the insert failing on an existing name.
-                Attribute getAttribute = attributeDao.getAttribute(key);
+                Attribute existingAttribute = attributeDao.getAttribute(key);
                 try {
-                    if (getAttribute == null) {
+                    if (existingAttribute == null) {
                         Attribute newAttribute = new Attribute();
                         newAttribute.attributeName = key;
                         newAttribute.attributeValue = attributes.getString(key);

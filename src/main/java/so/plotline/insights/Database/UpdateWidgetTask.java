@@ -28,10 +28,10 @@ public class UpdateWidgetTask extends AsyncTask<Void, Void, Void> {
     private boolean shouldAppendWidgets = false;
 
     @Override
-    protected void onPostExecute(Void Void) {
+    protected void onPostExecute(Void unused) {
         // Callbacks run on the main thread after the save finishes, and the list is cleared so
         // each callback fires once.
-        super.onPostExecute(Void);
+        super.onPostExecute(unused);
         if(shouldReloadWidgets) {
             for (PlotlineWidget.WidgetsReadyCallback widgetsReadyCallback : Plotline.getInstance().getWidgetsReadyCallbacks()) {
                 widgetsReadyCallback.onWidgetsReady();
