@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hand-written counterpart of StoryViewDao; column names and bind order here must match the SQL
+ * Room implementation of StoryViewDao; column names and bind order here must match the SQL
  * strings and StoryView fields exactly.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
