@@ -2,6 +2,7 @@ package so.plotline.insights.FlowViews.BottomSheetViews;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
@@ -70,7 +71,7 @@ public class PlotlineBottomSheetView extends BottomSheetDialog {
         plotlineBottomSheetView.setActionListener(actionListener);
 
         // A dismissAfter of -1 makes the sheet non-cancelable
-        if(flowStep != null && flowStep.dismissAfter.equals(-1)) {
+        if(flowStep != null && flowStep.dismissAfter.equals(FlowStep.DISMISS_DISABLED)) {
             // A step that must stay visible cannot be closed by back press or outside touch.
             plotlineBottomSheetView.setCancelable(false);
         }
@@ -127,8 +128,7 @@ public class PlotlineBottomSheetView extends BottomSheetDialog {
                 // Expanded state and max width are skipped in legacy Material mode.
                 if(!Plotline.getInstance().getShouldUseLegacyMaterial()) {
                     getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
-                    // Orientation value 2 is Configuration.ORIENTATION_LANDSCAPE.
-                    if(getContext().getResources().getConfiguration().orientation == 2) {
+                    if(getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // Setting an extra max width in LANDSCAPE mode
                         int width =
                                 (int) PlotlineFlowUtils.pxFromDp(flowStep.layout.landscapeWidth);

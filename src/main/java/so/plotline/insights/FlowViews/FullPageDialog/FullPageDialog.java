@@ -107,7 +107,7 @@ public class FullPageDialog extends Dialog {
         // A dismissAfter of -1 makes the dialog non-cancellable, so back and outside taps can't
         // close it. Only the close button or a caller's dismiss can. Integer.equals is used, so a
         // null dismissAfter throws here.
-        if(flowStep != null && flowStep.dismissAfter.equals(-1)){
+        if(flowStep != null && flowStep.dismissAfter.equals(FlowStep.DISMISS_DISABLED)){
             fullPageDialog.setCancelable(false);
         }
 

@@ -90,7 +90,7 @@ public class PlotlineDialogView extends Dialog {
         plotlineDialogView.setActionListener(actionListener);
 
         // Integer.equals makes -1 mean the dialog can't be cancelled by back or outside taps.
-        if(flowStep != null && flowStep.dismissAfter.equals(-1)){
+        if(flowStep != null && flowStep.dismissAfter.equals(FlowStep.DISMISS_DISABLED)){
             plotlineDialogView.setCancelable(false);
         }
         // flowStep may be null here. Whatever buildContentView does with it happens before
