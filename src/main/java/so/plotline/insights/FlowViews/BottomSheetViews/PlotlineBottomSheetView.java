@@ -99,7 +99,7 @@ public class PlotlineBottomSheetView extends BottomSheetDialog {
 
     public void setupView(View contentView) {
         LinearLayout plotlineDialogLayout =
-                (LinearLayout) findViewById(R.id.ll_dialog_layout);
+                findViewById(R.id.ll_dialog_layout);
 
         if(flowStep != null){
             // Both the plain and the rounded background apply only when bgColor is valid.
