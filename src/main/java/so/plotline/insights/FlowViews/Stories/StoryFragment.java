@@ -155,16 +155,16 @@ public class StoryFragment extends Fragment implements VideoDownloadCallback {
             // Load video into fragment
 
             mediaContainer = view.findViewById(R.id.media_container);
-            FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams videoLayoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT
             );
-            layoutParams2.gravity = Gravity.CENTER;
+            videoLayoutParams.gravity = Gravity.CENTER;
 
             // The video view is built in code and only added to the container once the download
             // callback arrives.
             videoView = new VideoViewWithVolumeControl(getContext(), null, false, false, videoDepthCallback, null, storySettings);
-            videoView.setLayoutParams(layoutParams2);
+            videoView.setLayoutParams(videoLayoutParams);
             videoView.setVideoStatusListener(new VideoViewWithVolumeControl.VideoStatusListener() {
                 @Override
                 public void onBuffering() {

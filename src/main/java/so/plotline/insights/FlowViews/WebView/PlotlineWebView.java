@@ -146,7 +146,7 @@ public class PlotlineWebView extends WebView {
             }
         }
 
-        public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback)
+        public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback)
         {
             try {
                 // A second show request while one is already showing closes the current one
@@ -156,11 +156,11 @@ public class PlotlineWebView extends WebView {
                     onHideCustomView();
                     return;
                 }
-                this.mCustomView = paramView;
+                this.mCustomView = view;
                 // Saved before the dialog changes anything so onHideCustomView can put them back.
                 this.mOriginalSystemUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
                 this.mOriginalOrientation = activity.getRequestedOrientation();
-                this.mCustomViewCallback = paramCustomViewCallback;
+                this.mCustomViewCallback = callback;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.FullScreenDialogStyle);
                 // Not cancelable, so back does not dismiss the dialog without going through
