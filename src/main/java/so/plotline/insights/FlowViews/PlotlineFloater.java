@@ -250,10 +250,10 @@ public class PlotlineFloater extends Dialog implements View.OnTouchListener{
         if (this.stepLayout.floaterSettings.showCloseButton) {
             ImageView closeButton = new ImageView(getContext());
             PlotlineFlowUtils.loadImageIntoImageView(stepLayout.floaterSettings.closeButtonUrl, getContext(), closeButton);
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams((int) PlotlineFlowUtils.pxFromDp(stepLayout.floaterSettings.closeButtonWidth),
+            FrameLayout.LayoutParams closeButtonParams = new FrameLayout.LayoutParams((int) PlotlineFlowUtils.pxFromDp(stepLayout.floaterSettings.closeButtonWidth),
                     (int) PlotlineFlowUtils.pxFromDp(stepLayout.floaterSettings.closeButtonHeight));
-            params1.gravity = Gravity.END | Gravity.TOP;
-            closeButton.setLayoutParams(params1);
+            closeButtonParams.gravity = Gravity.END | Gravity.TOP;
+            closeButton.setLayoutParams(closeButtonParams);
             frameLayout.addView(closeButton);
             // The close button sends no action fields and asks for dismissal.
             closeButton.setOnClickListener(view -> {
@@ -343,16 +343,16 @@ public class PlotlineFloater extends Dialog implements View.OnTouchListener{
 
         // The content view is assumed to be child 0 because it was added first.
         if(frameLayout.getChildCount() == 0)
-            return;;
+            return;
         View mainView = frameLayout.getChildAt(0);
-        FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) mainView.getLayoutParams();
+        FrameLayout.LayoutParams mainViewParams = (FrameLayout.LayoutParams) mainView.getLayoutParams();
 
-        layoutParams1.gravity = gravity_frameLayout;
-        FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams) open.getLayoutParams();
+        mainViewParams.gravity = gravity_frameLayout;
+        FrameLayout.LayoutParams openParams = (FrameLayout.LayoutParams) open.getLayoutParams();
 
-        layoutParams2.gravity = gravity_open;
-        mainView.setLayoutParams(layoutParams1);
-        open.setLayoutParams(layoutParams2);
+        openParams.gravity = gravity_open;
+        mainView.setLayoutParams(mainViewParams);
+        open.setLayoutParams(openParams);
         ObjectAnimator translationX = ObjectAnimator.ofFloat(frameLayout, "translationX", targetTraslate);
         translationX.setDuration(150); // Set the duration of the animation in milliseconds
         translationX.addListener(new Animator.AnimatorListener() {
@@ -389,7 +389,7 @@ public class PlotlineFloater extends Dialog implements View.OnTouchListener{
         }else{
             isRight =  false;
             windowArrivedX = leftXPosition;
-        };
+        }
 
         // Animates params.x from the release point to the nearer edge position. The update
         // listener writes each value through setDialogX.

@@ -22,7 +22,6 @@ public class PlotlineHaptics{
         try {
             if (flowStep == null || flowStep.hapticSettings == null || !flowStep.hapticSettings.isHapticEnabled)
                 return;
-            ;
             if (flowStep == null || flowStep.hapticSettings == null) {
                 return;
             }

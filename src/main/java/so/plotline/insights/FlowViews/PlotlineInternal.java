@@ -173,7 +173,7 @@ public class PlotlineInternal {
             });
         }
 
-        public boolean isViewPresent(Activity activity, String activePage, String elementId, JSONArray nudgeResponse, ClientElementSelector clientElementSelector) {
+        public boolean isViewPresent(Activity activity, String activePage, String elementId, JSONArray marginFilter, ClientElementSelector clientElementSelector) {
             boolean visibleToUser = true;
             final View view = Flows.getElementInActivity(activity, activePage, elementId, clientElementSelector);
 
@@ -182,7 +182,7 @@ public class PlotlineInternal {
                 if (Plotline.getInstance().getComposeCoordinates().containsKey(new Pair<>(Plotline.getInstance().getCurrentPage(), elementId))) {
                     ComposeCoordinates coords = Plotline.getInstance().getComposeCoordinates().get(new Pair<>(Plotline.getInstance().getCurrentPage(), elementId));
                     // Coords must be at least 500ms old, visible within the margins and belong to the active page
-                    if (coords.timestamp < System.currentTimeMillis() - 500 && PlotlineFlowUtils.isViewVisibleInScreen(activity, coords.coordinates, nudgeResponse) && Utils.isStringEqual(activePage, coords.fragmentId)) {
+                    if (coords.timestamp < System.currentTimeMillis() - 500 && PlotlineFlowUtils.isViewVisibleInScreen(activity, coords.coordinates, marginFilter) && Utils.isStringEqual(activePage, coords.fragmentId)) {
                         return true;
                     }
                 }
@@ -201,11 +201,11 @@ public class PlotlineInternal {
 
                 DebugHelper.log("Element Visibility for elementID " + elementId + " is " + visibleToUser);
 
-                if (visibleToUser && nudgeResponse != null) {
+                if (visibleToUser && marginFilter != null) {
                     ViewPosition viewPosition = new ViewPosition(PlotlineFlowUtils.calculeRectOnScreen(view), PlotlineFlowUtils.calculeRectInWindow(view));
 
                     // Treat the view as absent when it lies outside the allowed screen margins
-                    if (!PlotlineFlowUtils.isViewVisibleInScreen(activity, viewPosition.getViewPositionWindow(0, 0), nudgeResponse)) {
+                    if (!PlotlineFlowUtils.isViewVisibleInScreen(activity, viewPosition.getViewPositionWindow(0, 0), marginFilter)) {
                         DebugHelper.log("Element going out of screen with elementID " + elementId);
                         return false;
                     }

@@ -198,8 +198,8 @@ public class PlotlinePictureInPictureView extends Dialog implements View.OnTouch
      */
     private static Boolean checkIfCorrupted(StepLayout layout) {
         if (layout.layoutType.equals("VIDEO") && layout.videoSettings.isCorrupted) return true;
-        for (StepLayout layouts : layout.layouts) {
-            if (checkIfCorrupted(layouts)) return true;
+        for (StepLayout child : layout.layouts) {
+            if (checkIfCorrupted(child)) return true;
         }
         return false;
     }
