@@ -74,8 +74,7 @@ public class PlotlineContentView {
      */
     public static Float getHeight(Context context, Float specifiedHeight) {
         float maxHeight = PlotlineFlowUtils.getScreenHeight(context, 0);
-        Float height = specifiedHeight > maxHeight? maxHeight: specifiedHeight;
-        return height;
+        return specifiedHeight > maxHeight? maxHeight: specifiedHeight;
     }
 
     /**
@@ -84,8 +83,7 @@ public class PlotlineContentView {
      */
     public static Float getWidth(Context context, Float specifiedWidth) {
         float maxWidth = PlotlineFlowUtils.getScreenWidth(context, 0);
-        Float width = specifiedWidth > maxWidth? maxWidth: specifiedWidth;
-        return width;
+        return specifiedWidth > maxWidth? maxWidth: specifiedWidth;
     }
 
     /**
@@ -94,10 +92,8 @@ public class PlotlineContentView {
      * is passed, so liquid tags find no replacements and there is no close button or step id.
      */
     public static View getSurveyContent(Context context, Question question) {
-        StepLayout stepLayout;
         if (question.content != null && question.imageUrl == null) {
-            stepLayout = question.content;
-            return buildLayout(context, stepLayout, new FlowStep(), null, false);
+            return buildLayout(context, question.content, new FlowStep(), null, false);
         } else {
             return null;
         }

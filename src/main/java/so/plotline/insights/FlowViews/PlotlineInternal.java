@@ -281,8 +281,7 @@ public class PlotlineInternal {
             DisplayMetrics metrics = resources.getDisplayMetrics();
             // The pixel height is converted to dp and truncated. For example, 126 px at density
             // 3.0 gives 42 dp. Returns 0 when the platform has no navigation_bar_height resource.
-            int navBarHeightInDP = (int) (navBarHeight / metrics.density);
-            return navBarHeightInDP;
+            return (int) (navBarHeight / metrics.density);
         }
         return 0;
     }

@@ -52,8 +52,7 @@ public class RewardsElement extends FrameLayout {
         if (layout.layouts.size() < 2) {
             return null;
         }
-        RewardsElement rewardsElement = new RewardsElement(context, layout, flowStep, actionListener);
-        return rewardsElement;
+        return new RewardsElement(context, layout, flowStep, actionListener);
     }
 
     private void setupView() {
