@@ -221,26 +221,26 @@ public class ResourceLoader {
      * An empty or null URL skips straight to the next loader. The step's audio flag is cleared
      * only when the download returns without throwing.
      */
-    public static void loadAudioResources(Context context, String resourceUrl, FlowStep ith, ResourceLoaderListener resourceLoaderListener) {
+    public static void loadAudioResources(Context context, String resourceUrl, FlowStep flowStep, ResourceLoaderListener resourceLoaderListener) {
         if (resourceUrl == null || resourceUrl.isEmpty()) {
             resourceLoaderListener.onResourceLoaded();
             return;
         }
 
-        AsyncTaskHelper.executeAsyncTask(new AudioResourceLoader(context, resourceUrl, resourceLoaderListener, ith));
+        AsyncTaskHelper.executeAsyncTask(new AudioResourceLoader(context, resourceUrl, resourceLoaderListener, flowStep));
     }
 
     static class AudioResourceLoader extends AsyncTask<Void, Void, Void> {
         Context context = null;
         ResourceLoaderListener resourceLoaderListener;
         String resourceUrl;
-        FlowStep ith;
+        FlowStep flowStep;
 
-        public AudioResourceLoader(Context context, String resourceUrl, ResourceLoaderListener resourceLoaderListener, FlowStep ith) {
+        public AudioResourceLoader(Context context, String resourceUrl, ResourceLoaderListener resourceLoaderListener, FlowStep flowStep) {
             this.context = context;
             this.resourceLoaderListener = resourceLoaderListener;
             this.resourceUrl = resourceUrl;
-            this.ith = ith;
+            this.flowStep = flowStep;
         }
 
         @Override
@@ -260,7 +260,7 @@ public class ResourceLoader {
                 }
 
                 ResourceLoader.downloadUrlToPath(resourceUrl, file_path);
-                this.ith.isAudioCorrupted = false;
+                this.flowStep.isAudioCorrupted = false;
             } catch (Exception e) {
             }
 
@@ -293,13 +293,13 @@ public class ResourceLoader {
         private void cleanupStoryVideosDirectoryIfNeeded() {
             File internalDirectory = this.context.getFilesDir();
             File videosDir = new File(internalDirectory, "storyVideos");
-            File[] videosCached = (File[]) null;
+            File[] videosCached = null;
             try {
                 videosCached = videosDir.listFiles();
                 // A null listing throws here before the null check, and the catch below turns that
                 // into a log line.
                 DebugHelper.log("Number of files: " + String.valueOf(videosCached.length));
-                if (videosCached == (File[]) null || videosCached.length <= MAX_NUMBER_OF_FILES) {
+                if (videosCached == null || videosCached.length <= MAX_NUMBER_OF_FILES) {
                     return;
                 }
 
