@@ -65,9 +65,9 @@ public class LottieCache {
     */
    public static void loadAnimationFromUrl(Context context, LottieAnimationView lottieAnimationView, String animationUrl) {
         try {
-            LottieTask<LottieComposition> composition = LottieCompositionFactory.fromUrl(context, animationUrl);
-            composition.addListener(composition1 -> {
-                lottieAnimationView.setComposition(composition1);
+            LottieTask<LottieComposition> task = LottieCompositionFactory.fromUrl(context, animationUrl);
+            task.addListener(composition -> {
+                lottieAnimationView.setComposition(composition);
                 lottieAnimationView.playAnimation();
             });
         } catch (Exception e) {
