@@ -508,14 +508,14 @@ public class Utils {
 
     public static Integer RN_NATIVE_RES_ID;
 
-    public static String getRNNativeId(View decorView) {
+    public static String getRNNativeId(View view) {
         // Looks the id up once and caches it for every later call. getIdentifier returns 0 rather
         // than throwing when the name is missing, so the cache usually ends up as 0 and not null.
         if (RN_NATIVE_RES_ID == null) {
             try {
                 // We try to get native RN ID from resources here
-                RN_NATIVE_RES_ID = decorView.getResources().getIdentifier("view_tag_native_id",
-                        "id", decorView.getContext().getPackageName());
+                RN_NATIVE_RES_ID = view.getResources().getIdentifier("view_tag_native_id",
+                        "id", view.getContext().getPackageName());
                 DebugHelper.log("Found RN Native ID: " + RN_NATIVE_RES_ID);
             } catch (Exception e) {
                 DebugHelper.printStackTrace(e);
@@ -528,7 +528,7 @@ public class Utils {
         // Always true after the block above, so getTag runs even with id 0.
         if (RN_NATIVE_RES_ID != null) {
             // The RN nativeID is stored as a keyed tag on the view
-            Object nativeIdTag = decorView.getTag(RN_NATIVE_RES_ID);
+            Object nativeIdTag = view.getTag(RN_NATIVE_RES_ID);
 
             if (nativeIdTag instanceof String) return nativeIdTag.toString();
         }
@@ -942,9 +942,7 @@ public class Utils {
             builder.append(ALPHA_NUMERIC_STRING.charAt(index));
         }
 
-        String alphaNumericString = builder.toString();
-
-        return alphaNumericString;
+        return builder.toString();
     }
 
     // Method to compare two strings considering nullability
