@@ -48,7 +48,7 @@ public class FontHelper {
         }
 
         @Override
-        protected Typeface doInBackground(Void... v1) {
+        protected Typeface doInBackground(Void... params) {
             try {
                 URL urlObj = new URL(fontUrl);
                 String fileName = "";
@@ -78,8 +78,7 @@ public class FontHelper {
                         if (file.isFile() && file.getName().matches(Pattern.quote(fileName) + "-?\\d+" + Pattern.quote(extension))) {
                             DebugHelper.log("Font File Exists in Cache");
                             try {
-                                Typeface tf = Typeface.createFromFile(file);
-                                return tf;
+                                return Typeface.createFromFile(file);
                             } catch (Exception ex) {
                                 DebugHelper.printStackTrace(ex);
                             }
@@ -126,8 +125,7 @@ public class FontHelper {
                 output.flush();
                 output.close();
                 input.close();
-                Typeface tf = Typeface.createFromFile(fontFile);
-                return tf;
+                return Typeface.createFromFile(fontFile);
             } catch (Exception ex) {
                 DebugHelper.printStackTrace(ex);
             }

@@ -90,8 +90,7 @@ public class PlotlineColors {
             return 255;
         }
         String alphaHex = color.substring(1, 3);
-        int alpha = Integer.parseInt(alphaHex, 16);
-        return alpha;
+        return Integer.parseInt(alphaHex, 16);
     }
     public static Drawable setBothColorAndStroke(Context context, int drawable, int strokeColor, int strokeWidthInDp, int backgroundColor) {
         return setBothColorAndStroke(context, drawable, strokeColor, strokeWidthInDp, backgroundColor, null);
@@ -165,8 +164,7 @@ public class PlotlineColors {
             return imageDrawable;
         }
         else {
-            GradientDrawable gradientDrawable = new GradientDrawable();
-            return gradientDrawable;
+            return new GradientDrawable();
        }
     }
 
