@@ -87,7 +87,7 @@ public class MultiChoiceMultiCorrect extends LinearLayout {
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
             int imageWidth = (int) PlotlineFlowUtils.pxFromDp(question.imageWidth);
             if (imageWidth > 0) {
-                questionImage.getLayoutParams().width = (int) imageWidth;
+                questionImage.getLayoutParams().width = imageWidth;
             }
             PlotlineFlowUtils.loadImageIntoImageView(question.imageUrl, context, questionImage);
             questionImage.setVisibility(VISIBLE);
@@ -139,7 +139,7 @@ public class MultiChoiceMultiCorrect extends LinearLayout {
                 DebugHelper.printStackTrace(e);
             }
         }
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int progressValueColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.progressValue, R.color.plotline_progress_value);
         int progressBackgroundColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.progressBackground, R.color.plotline_progress_background);
         PlotlineColors.setProgressBarValue(progressBar, progressValueColor);

@@ -59,12 +59,12 @@ public class MultiChoiceSingleCorrect extends LinearLayout {
 
         inflate(getContext(), R.layout.plotline_multi_choice_single_correct_layout, this);
 
-        LinearLayout plotlineMCSCLayout = (LinearLayout) findViewById(R.id.plotline_multi_choice_single_correct_layout);
+        LinearLayout plotlineMCSCLayout = findViewById(R.id.plotline_multi_choice_single_correct_layout);
         int backgroundColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.background, R.color.plotline_background);
         plotlineMCSCLayout.setBackgroundColor(Color.TRANSPARENT);
         plotlineMCSCLayout.setBackground(Utils.getRadiusDrawable(PlotlineColors.backgroundRadius, backgroundColor));
 
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // The close button reports a dismissal (third argument true) with an empty answer list,
         // unlike an option tap, which passes false.
         closeButton.setOnClickListener((View v) -> answerListener.onAnswer(question.questionType, questionIndex, true, new ArrayList<>()));
@@ -74,7 +74,7 @@ public class MultiChoiceSingleCorrect extends LinearLayout {
         if (question.disableDismiss)
             closeButton.setVisibility(View.GONE);
 
-        ImageView questionImage = (ImageView) findViewById(R.id.question_image);
+        ImageView questionImage = findViewById(R.id.question_image);
         // A question image replaces the other content block; setQuestionContent only runs when
         // there is no image URL.
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
@@ -94,21 +94,21 @@ public class MultiChoiceSingleCorrect extends LinearLayout {
             SurveyUtils.setQuestionContent(context, llContent, loaderView, question);
         }
 
-        LinearLayout optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
+        LinearLayout optionsLayout = findViewById(R.id.options_layout);
 
-        TextView questionText = (TextView) findViewById(R.id.question_text);
+        TextView questionText = findViewById(R.id.question_text);
         int titleColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.title, R.color.plotline_title);
         SurveyUtils.setQuestionFontStyle(questionText, question.question, titleColor, "TEXT_TYPE_TITLE");
         questionText.setText(SurveyUtils.getQuestionTitle(context, question));
 
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         SurveyUtils.setQuestionFontStyle(descriptionText, question.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");
         // An empty description hides the view rather than showing a blank line; a null description
         // would throw here.
         if (question.description.equals("")) descriptionText.setVisibility(View.GONE);
         else descriptionText.setText((question.description));
 
-        TextView plotline = (TextView) findViewById(R.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(descriptionColor);
         plotline.setTextSize(PlotlineColors.poweredFontSize);
         if(hidePlotline) plotline.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class MultiChoiceSingleCorrect extends LinearLayout {
             }
         }
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int progressValueColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.progressValue, R.color.plotline_progress_value);
         int progressBackgroundColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.progressBackground, R.color.plotline_progress_background);
         PlotlineColors.setProgressBarValue(progressBar, progressValueColor);

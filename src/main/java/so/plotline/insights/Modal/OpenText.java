@@ -46,11 +46,11 @@ class OpenText extends LinearLayout {
 
         inflate(getContext(), R.layout.plotline_open_text_layout, this);
 
-        LinearLayout openTextLayout = (LinearLayout) findViewById(R.id.open_text_layout);
+        LinearLayout openTextLayout = findViewById(R.id.open_text_layout);
         int backgroundColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.background, R.color.plotline_background);
         openTextLayout.setBackground(Utils.getRadiusDrawable(PlotlineColors.backgroundRadius, backgroundColor));
 
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Closing reports a dismissal (true) with an empty answer list.
         closeButton.setOnClickListener((View v) -> answerListener.onAnswer(question.questionType, questionIndex, true, new ArrayList<>()));
         int descriptionColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.description, R.color.plotline_description);
@@ -59,7 +59,7 @@ class OpenText extends LinearLayout {
         if (question.disableDismiss)
             closeButton.setVisibility(View.GONE);
 
-        ImageView questionImage = (ImageView) findViewById(R.id.question_image);
+        ImageView questionImage = findViewById(R.id.question_image);
 
         // An image and the other question content are mutually exclusive; content is only loaded
         // when there is no image URL.
@@ -79,18 +79,18 @@ class OpenText extends LinearLayout {
             SurveyUtils.setQuestionContent(context, llContent, loaderView, question);
         }
 
-        TextView questionText = (TextView) findViewById(R.id.question_text);
+        TextView questionText = findViewById(R.id.question_text);
         int titleColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.title, R.color.plotline_title);
         SurveyUtils.setQuestionFontStyle(questionText, question.question, titleColor, "TEXT_TYPE_TITLE");
         questionText.setText(SurveyUtils.getQuestionTitle(context, question));
 
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         SurveyUtils.setQuestionFontStyle(descriptionText, question.description, descriptionColor, "TEXT_TYPE_DESCRIPTION");
         // An empty description hides the view; a null description would throw here.
         if (question.description.equals("")) descriptionText.setVisibility(View.GONE);
         else descriptionText.setText(question.description);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int progressValueColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.progressValue, R.color.plotline_progress_value);
         int progressBackgroundColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.progressBackground, R.color.plotline_progress_background);
         PlotlineColors.setProgressBarValue(progressBar, progressValueColor);
@@ -100,12 +100,12 @@ class OpenText extends LinearLayout {
         Integer progress = (100 * (questionIndex + 1)) / (questions.size() + 1);
         progressBar.setProgress(progress);
 
-        TextView plotline = (TextView) findViewById(R.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(descriptionColor);
         plotline.setTextSize(PlotlineColors.poweredFontSize);
         if(hidePlotline) plotline.setVisibility(View.GONE);
 
-        EditText openText = (EditText) findViewById(R.id.open_text);
+        EditText openText = findViewById(R.id.open_text);
         openText.setHint(question.textPlaceholder);
         int optionBorderColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.optionBorder, R.color.plotline_option_border);
         int optionBackgroundColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.optionBackground, R.color.plotline_option_background);
@@ -117,7 +117,7 @@ class OpenText extends LinearLayout {
         // inflation, not anything the user types later.
         SurveyUtils.setQuestionFontStyle(openText, openText.getText().toString(), optionTextColor, "TEXT_TYPE_OPTION_TEXT");
 
-        TextView finishButton = (TextView) findViewById(R.id.finish_button);
+        TextView finishButton = findViewById(R.id.finish_button);
         // The same width rule is applied again after the background is set, together with centred
         // gravity.
         if (PlotlineColors.buttonWidth == LinearLayout.LayoutParams.MATCH_PARENT && finishButton != null)

@@ -42,11 +42,11 @@ class Prompt extends LinearLayout {
 
         inflate(getContext(), R.layout.plotline_prompt_layout, this);
 
-        LinearLayout promptLayout = (LinearLayout) findViewById(R.id.prompt_layout);
+        LinearLayout promptLayout = findViewById(R.id.prompt_layout);
         int backgroundColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.background, R.color.plotline_background);
         promptLayout.setBackground(Utils.getRadiusDrawable(PlotlineColors.backgroundRadius, backgroundColor));
 
-        ImageView closeButton = (ImageView) findViewById(R.id.close_button);
+        ImageView closeButton = findViewById(R.id.close_button);
         // Closing reports a dismissal (true) with an empty answer list.
         closeButton.setOnClickListener((View v) -> answerListener.onAnswer(question.questionType, questionIndex, true, new ArrayList<>()));
         int descriptionColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.description, R.color.plotline_description);
@@ -55,7 +55,7 @@ class Prompt extends LinearLayout {
         if (question.disableDismiss)
             closeButton.setVisibility(View.GONE);
 
-        ImageView questionImage = (ImageView) findViewById(R.id.question_image);
+        ImageView questionImage = findViewById(R.id.question_image);
         // The image and the other question content are mutually exclusive; content only loads when
         // the image URL is empty or null.
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
@@ -85,7 +85,7 @@ class Prompt extends LinearLayout {
         if (this.question.description.equals("")) descriptionText.setVisibility(View.GONE);
         else descriptionText.setText(this.question.description);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int progressValueColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.progressValue, R.color.plotline_progress_value);
         int progressBackgroundColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.progressBackground, R.color.plotline_progress_background);
         PlotlineColors.setProgressBarValue(progressBar, progressValueColor);
@@ -95,12 +95,12 @@ class Prompt extends LinearLayout {
         Integer progress = (100 * (questionIndex + 1)) / (questions.size() + 1);
         progressBar.setProgress(progress);
 
-        TextView plotline = (TextView) findViewById(R.id.plotline);
+        TextView plotline = findViewById(R.id.plotline);
         plotline.setTextColor(descriptionColor);
         plotline.setTextSize(PlotlineColors.poweredFontSize);
         if(hidePlotline) plotline.setVisibility(View.GONE);
 
-        TextView finishButton = (TextView) findViewById(R.id.finish_button);
+        TextView finishButton = findViewById(R.id.finish_button);
         int buttonBackgroundColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.buttonBackground, R.color.plotline_button_background);
         finishButton.setBackground(PlotlineColors.setBothColorAndRadius(getContext(), R.drawable.plotline_button_black, PlotlineColors.studyButtonStyle.borderRadius, buttonBackgroundColor, Color.TRANSPARENT, 0));
         int buttonTextColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.buttonText, R.color.plotline_button_text);

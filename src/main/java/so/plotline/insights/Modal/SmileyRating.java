@@ -131,7 +131,7 @@ class SmileyRating extends LinearLayout {
         labelView.setVisibility(GONE);
 
         //Get Emoji Options from options field
-        ArrayList<Object> options = new ArrayList<>();
+        ArrayList<String> options = new ArrayList<>();
         // Each option is read as a JSON object with a "smiley" string; an entry lacking it is
         // logged and added as "", so each cell keeps its option's index.
         for (int i = 0; i < question.options.length(); i++) {
@@ -159,7 +159,7 @@ class SmileyRating extends LinearLayout {
             TextView textView = new TextView(context);
             LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, pixels, 1.0f);
             textView.setLayoutParams(weightParams);
-            textView.setText((String) options.get(i));
+            textView.setText(options.get(i));
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
             textView.setTextColor(optionTextColor);
