@@ -168,7 +168,7 @@ public class MultiChoiceMultiCorrect extends LinearLayout {
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(VISIBLE);
         // Check for full-width button
-        if (PlotlineColors.buttonWidth == -1 && finishButton != null) {
+        if (PlotlineColors.buttonWidth == LinearLayout.LayoutParams.MATCH_PARENT && finishButton != null) {
             finishButton.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
             finishButton.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         }
