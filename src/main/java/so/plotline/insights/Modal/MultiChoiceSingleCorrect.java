@@ -124,12 +124,12 @@ public class MultiChoiceSingleCorrect extends LinearLayout {
                 SingleCorrectOptionLayout singleCorOptionlayout =
                         new SingleCorrectOptionLayout(context, option.getString("optionId"),
                                 option.getString("optionText"), url, size,
-                                option1 -> {
+                                optionId -> {
                                     // Each tap sends a one-element list holding the value the
                                     // option layout passes back, so this answer never carries more
                                     // than one choice.
                                     List<String> siOption = new ArrayList<>();
-                                    siOption.add(option1);
+                                    siOption.add(optionId);
                                     answerListener.onAnswer(question.questionType, questionIndex, false, siOption);
                                 });
 
