@@ -1,7 +1,5 @@
 package so.plotline.insights.Models;
 
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,15 +11,14 @@ import so.plotline.insights.Helpers.Utils;
  * JourneyStore drops entries with no id.
  */
 public class Journey extends Campaign {
-    public Journey(JSONObject flowData) {
-        super(flowData);
+    public Journey(JSONObject journeyData) {
+        super(journeyData);
 
         try {
             campaignType = "JOURNEY";
-            List<String> journeyTriggerEvents = Utils.getListFromJSONArray(flowData.getJSONArray("triggerEvents"));
-            triggerEvents = journeyTriggerEvents;
-            id = flowData.getString("journeyId");
-            userFilter = Condition.convertConditionJSONArray(flowData.getJSONArray("userFilters"));
+            triggerEvents = Utils.getListFromJSONArray(journeyData.getJSONArray("triggerEvents"));
+            id = journeyData.getString("journeyId");
+            userFilter = Condition.convertConditionJSONArray(journeyData.getJSONArray("userFilters"));
         } catch (JSONException e) {
             DebugHelper.printStackTrace(e);
         }

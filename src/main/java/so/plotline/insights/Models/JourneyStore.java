@@ -42,8 +42,8 @@ public class JourneyStore {
     public void addData(JSONArray journeysData) {
         for (int i = 0; i < journeysData.length(); i++) {
             try {
-                JSONObject flowData = journeysData.getJSONObject(i);
-                Journey journey = new Journey(flowData);
+                JSONObject journeyData = journeysData.getJSONObject(i);
+                Journey journey = new Journey(journeyData);
 
                 // Entries without an id, triggers or user filter, or with an empty id, are
                 // skipped.
