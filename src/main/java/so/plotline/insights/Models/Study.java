@@ -1,7 +1,5 @@
 package so.plotline.insights.Models;
 
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,9 +16,7 @@ public class Study extends Campaign {
 
         try {
             this.campaignType = "STUDY";
-            List<String> triggerEvents = Utils.getListFromJSONArray(surveyRawData.getJSONArray("triggerEvents"));
-
-            this.triggerEvents = triggerEvents;
+            this.triggerEvents = Utils.getListFromJSONArray(surveyRawData.getJSONArray("triggerEvents"));
             this.userFilter = Condition.convertConditionJSONArray(surveyRawData.getJSONArray("userFilters"));
             this.id = surveyRawData.getString("studyId");
 
