@@ -25,16 +25,16 @@ public class Story {
      * Fields are read in order; a missing storyId or thumbnailImg throws, so the caller drops the
      * story. A missing storyTitle leaves storyTitle "".
      */
-    public Story(JSONObject slideData) throws JSONException {
+    public Story(JSONObject storyData) throws JSONException {
         try {
-            originalObject = slideData;
-            this.storyId = slideData.getString("storyId");
-            this.thumbnailImg = slideData.getString("thumbnailImg");
-            this.storyTitle = slideData.optString("storyTitle", "");
-            this.backgroundImg = slideData.optString("backgroundImg", "");
-            this.userFilters = Condition.convertConditionJSONArray(slideData.getJSONArray("userFilters"));
-            this.slidesData = Slide.convertSubStoryDataArray(slideData.getJSONArray("slidesData"));
-            this.isFavourite = slideData.optBoolean("isFavourite", false);
+            originalObject = storyData;
+            this.storyId = storyData.getString("storyId");
+            this.thumbnailImg = storyData.getString("thumbnailImg");
+            this.storyTitle = storyData.optString("storyTitle", "");
+            this.backgroundImg = storyData.optString("backgroundImg", "");
+            this.userFilters = Condition.convertConditionJSONArray(storyData.getJSONArray("userFilters"));
+            this.slidesData = Slide.convertSubStoryDataArray(storyData.getJSONArray("slidesData"));
+            this.isFavourite = storyData.optBoolean("isFavourite", false);
         } catch (JSONException e) {
             DebugHelper.printStackTrace(e);
             if (storyId == null || thumbnailImg == null) throw e;
@@ -45,11 +45,11 @@ public class Story {
      * A JSONException on one entry drops only that entry, so the result can be shorter than the
      * input.
      */
-    public static List<Story> convertStoryDataArray(JSONArray storyIds) {
+    public static List<Story> convertStoryDataArray(JSONArray storiesData) {
         List<Story> stories = new ArrayList<>();
-        for (int i = 0; i < storyIds.length(); i++) {
+        for (int i = 0; i < storiesData.length(); i++) {
             try {
-                stories.add(new Story(storyIds.getJSONObject(i)));
+                stories.add(new Story(storiesData.getJSONObject(i)));
             } catch (JSONException e) {
                 DebugHelper.printStackTrace(e);
             }
