@@ -29,12 +29,12 @@ public class HapticSettings {
             }
 
             if (data.has("amplitude")) {
-                JSONArray patternArray = data.getJSONArray("amplitude");
-                this.amplitude = new int[patternArray.length()];
-                for (int i = 0; i < patternArray.length(); i++) {
+                JSONArray amplitudeArray = data.getJSONArray("amplitude");
+                this.amplitude = new int[amplitudeArray.length()];
+                for (int i = 0; i < amplitudeArray.length(); i++) {
                     // Amplitudes arrive as fractions and scale to 0-255, e.g. 0.5 becomes 127
                     // after truncation.
-                    this.amplitude[i] = (int)(patternArray.getDouble(i)* 255);
+                    this.amplitude[i] = (int)(amplitudeArray.getDouble(i)* 255);
                 }
             }
 
