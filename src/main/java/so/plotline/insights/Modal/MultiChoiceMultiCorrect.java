@@ -87,7 +87,7 @@ public class MultiChoiceMultiCorrect extends LinearLayout {
         if (question.imageUrl != null && !question.imageUrl.isEmpty()) {
             int imageWidth = (int) PlotlineFlowUtils.pxFromDp(question.imageWidth);
             if (imageWidth > 0) {
-                questionImage.getLayoutParams().width = (int) imageWidth;
+                questionImage.getLayoutParams().width = imageWidth;
             }
             PlotlineFlowUtils.loadImageIntoImageView(question.imageUrl, context, questionImage);
             questionImage.setVisibility(VISIBLE);
@@ -139,7 +139,7 @@ public class MultiChoiceMultiCorrect extends LinearLayout {
                 DebugHelper.printStackTrace(e);
             }
         }
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        ProgressBar progressBar = findViewById(R.id.progressbar);
         int progressValueColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.progressValue, R.color.plotline_progress_value);
         int progressBackgroundColor = PlotlineColors.checkForPlotlineColors(getContext(), PlotlineColors.progressBackground, R.color.plotline_progress_background);
         PlotlineColors.setProgressBarValue(progressBar, progressValueColor);
@@ -168,7 +168,7 @@ public class MultiChoiceMultiCorrect extends LinearLayout {
         finishButton.setText(question.buttonText);
         finishButton.setVisibility(VISIBLE);
         // Check for full-width button
-        if (PlotlineColors.buttonWidth == -1 && finishButton != null) {
+        if (PlotlineColors.buttonWidth == LinearLayout.LayoutParams.MATCH_PARENT && finishButton != null) {
             finishButton.getLayoutParams().width = FrameLayout.LayoutParams.MATCH_PARENT;
             finishButton.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         }
